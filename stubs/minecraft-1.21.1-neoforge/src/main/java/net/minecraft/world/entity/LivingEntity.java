@@ -1,0 +1,34 @@
+/*
+ * Stand-in for Minecraft's LivingEntity: hurt animation, the last mob it attacked, and elytra
+ * flight.
+ */
+package net.minecraft.world.entity;
+
+/** An entity that can be hurt and can attack. */
+public abstract class LivingEntity extends Entity {
+    /** Ticks left of the hurt animation; counts down from 10 after a hit. */
+    public int hurtTime;
+    private LivingEntity lastHurtMob;
+    private int lastHurtMobTimestamp;
+    private boolean fallFlying;
+
+    public LivingEntity getLastHurtMob() { return lastHurtMob; }
+    public int getLastHurtMobTimestamp() { return lastHurtMobTimestamp; }
+    public boolean isFallFlying() { return fallFlying; }
+    public void setFallFlying(boolean fallFlying) { this.fallFlying = fallFlying; }
+
+    /** Records an attack on the target at this tick. */
+    public void setLastHurtMob(LivingEntity target) {
+        lastHurtMob = target;
+        lastHurtMobTimestamp = tickCount;
+    }
+
+    /** Takes a hit: starts the hurt animation. */
+    public void hurt() { hurtTime = 10; }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (hurtTime > 0) hurtTime--;
+    }
+}
