@@ -86,7 +86,7 @@ public class LyricsHudClient implements ClientModInitializer {
 			// over the title screen.
 			if (!devOpened && Boolean.getBoolean("lyricshud.devEditor")
 					&& mc.field_1755 != null
-					&& mc.field_1755.getClass().getSimpleName().equals("TitleScreen")) {
+					&& mc.field_1755 instanceof net.minecraft.class_442) {
 				// Set before opening so the hook fires at most once, even if the title screen
 				// comes back.
 				devOpened = true;
