@@ -241,7 +241,8 @@ public final class RelayClient {
                 // an old one.
                 sendChain = CompletableFuture.completedFuture(null);
                 // Now waiting for the server's Challenge.
-                setStatus(FriendsSnapshot.Status.AUTHENTICATING, "");
+                // Unless the challenge and the welcome came over this socket before this ran.
+                if (!verified) setStatus(FriendsSnapshot.Status.AUTHENTICATING, "");
             }));
     }
 

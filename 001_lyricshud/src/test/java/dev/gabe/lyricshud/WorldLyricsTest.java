@@ -1,0 +1,73 @@
+/*
+ * World lyrics: the sung line floats in front of the player with the next line under it, lands
+ * flat on a wall that faces the player, shows the instrumental marker for instrumental songs, and
+ * falls back to the HUD when no spot is free.
+ */
+package dev.gabe.lyricshud;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.gabe.lyricshud.lyrics.Lyrics;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class WorldLyricsTest {
+    private static final Lyrics SONG = Game.synced("first line", "the second line", "third line", "fourth line");
+
+    @Test
+    void theLineFloatsAheadThenLandsOnAWall(@TempDir Path dir) {
+        try (Game g = new Game(dir)) {
+            g.play(true, 31_000, SONG);
+            g.run("tick 60");
+            Vec3 second = face(g, "second");
+            // The player stands at (0.5, 64, 0.5) facing +z: the line floats a few blocks ahead, above the ground.
+            assertTrue(second.z > 2.5 && second.z < 5 && second.y > 65 && Math.abs(second.x - 0.5) < 3, second.toString());
+            assertTrue(g.worldTexts().stream().anyMatch(s -> s.what().equals("third line") && s.at().y < second.y),
+                    "the next line is previewed under it");
+
+            for (int x = -8; x <= 8; x++) for (int y = 64; y <= 70; y++) g.mc().level.setBlock(new BlockPos(x, y, 3), Blocks.STONE);
+            g.play(true, 61_000, SONG);
+            g.run("tick 10");
+            assertEquals(3 - 0.06, face(g, "third").z, 0.02, "flat on the wall, just off its face");
+
+            g.hud().config.worldMode = false;
+            g.run("tick");
+            assertTrue(g.worldTexts().isEmpty());
+        }
+    }
+
+    @Test
+    void instrumentalSongsShowTheMarkerAndNoRoomFallsBackToTheHud(@TempDir Path dir) {
+        try (Game g = new Game(dir)) {
+            g.play(true, 31_000, Lyrics.instrumental("lrclib"));
+            g.run("tick 45");
+            assertTrue(face(g, "Instrumental").z > 1, g.worldTexts().toString());
+
+            // A wall right in front of the face: no spot for the next line, so the HUD shows it.
+            for (int x = -2; x <= 2; x++) for (int y = 64; y <= 67; y++) g.mc().level.setBlock(new BlockPos(x, y, 1), Blocks.STONE);
+            g.play(true, 31_000, SONG);
+            g.run("tick 30");
+            assertFalse(g.worldTexts().stream().anyMatch(s -> s.what().equals("second") && (s.color() >>> 24) == 0xFF));
+            assertTrue(g.texts().contains("second"), g.texts().toString());
+        }
+    }
+
+    /** Where the fully opaque face of {@code word} was drawn in the world. */
+    private static Vec3 face(Game g, String word) {
+        List<SubmitNodeCollector.Submit> faces = g.worldTexts().stream()
+                .filter(s -> s.what().equals(word) && (s.color() >>> 24) == 0xFF).toList();
+        assertFalse(faces.isEmpty(), "no face of '" + word + "' in " + g.worldTexts().stream().map(SubmitNodeCollector.Submit::what).toList());
+        return faces.getLast().at();
+    }
+}

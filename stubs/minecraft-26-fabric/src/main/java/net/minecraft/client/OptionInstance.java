@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Minecraft 26.x's OptionInstance: one setting's current value.
+ */
+package net.minecraft.client;
+
+/** A setting. */
+public class OptionInstance<T> {
+    private T value;
+
+    public OptionInstance(T value) {
+        this.value = value;
+    }
+
+    public T get() {
+        return value;
+    }
+
+    public void set(T value) {
+        this.value = value;
+    }
+}
