@@ -16,7 +16,7 @@ export JAVA_HOME=${JAVA_HOME_25:-$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -n
 java="$JAVA_HOME/bin/java"
 
 (cd "$root" && mvn -q -B -pl "$target" -am install -DskipTests \
-  && mvn -q -B -pl "$target" dependency:build-classpath -Dmdep.outputFile=target/classpath.txt) >&2
+  && mvn -q -B -pl "$target" dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile=target/classpath.txt) >&2
 
 flags=()
 make -s -C "$root/stubs/combase" >&2 # the Windows media session stand-in, built when missing or changed

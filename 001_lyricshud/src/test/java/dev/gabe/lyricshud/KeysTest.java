@@ -55,13 +55,13 @@ class KeysTest {
         try (Game g = new Game(dir)) {
             g.run("key .");
             assertTrue(g.hud().config.offsets.isEmpty(), "nothing playing: nothing to nudge");
-            NowPlaying np = g.play(true, 1000, null);
+            NowPlaying np = g.play(Game.SYNCED, true, 1000);
             g.run("key .");
             g.run("key .");
             g.run("key ,");
             assertEquals(250, g.hud().config.offsetFor(LyricsHud.songKey(np)));
             Path saved = dir.resolve("run/config/lyricshud.json");
-            assertTrue(Files.readString(saved).contains("\"artist - song\": 250"), Files.readString(saved));
+            assertTrue(Files.readString(saved).contains("\"harbour lights - slow tide radio\": 250"), Files.readString(saved));
             // The panel shows the sync toast right after a nudge.
             g.hud().config.worldMode = false;
             g.run("tick");

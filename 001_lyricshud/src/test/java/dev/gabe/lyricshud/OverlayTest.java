@@ -1,7 +1,7 @@
 /*
  * Overlay visibility: the panel and the lyrics show while a song plays, and go away under F1, in
  * chat or a menu when set to, while paused when set to, and in world mode (the panel; the lyrics
- * then live in the world).
+ * then live in the world). Lyrics found only as plain text are marked as estimated.
  */
 package dev.gabe.lyricshud;
 
@@ -23,42 +23,46 @@ class OverlayTest {
         try (Game g = new Game(dir)) {
             LyricsHudConfig cfg = g.hud().config;
             cfg.worldMode = false;
-            g.play(true, 31_000, Game.synced("first line", "second line", "third line"));
-            assertTrue(shows(g, "Song") && shows(g, "second") && shows(g, "lrclib"), g.texts().toString());
-            assertTrue(g.texts().contains("first line") && g.texts().contains("third line"), "neighbour lines");
+            g.play(Game.SYNCED, true, 55_000);
+            assertTrue(shows(g, "Slow Tide Radio") && shows(g, "heard") && shows(g, "lrclib"), g.texts().toString());
+            assertTrue(g.texts().contains("Every signal finds the shore") && g.texts().contains("Lighthouse blinking out in morse code"),
+                    "neighbour lines");
 
             g.run("key F1");
-            assertFalse(shows(g, "second"), "F1 hides the HUD");
+            assertFalse(shows(g, "heard"), "F1 hides the HUD");
             g.run("key F1");
-            assertTrue(shows(g, "second"));
+            assertTrue(shows(g, "heard"));
 
             g.run("key t");
-            assertTrue(shows(g, "second"), "chat: shown unless hideInChat");
+            assertTrue(shows(g, "heard"), "chat: shown unless hideInChat");
             cfg.hideInChat = true;
-            assertFalse(shows(g, "second"));
+            assertFalse(shows(g, "heard"));
             g.run("key escape");
             g.mc().setScreenAndShow(new TitleScreen());
-            assertFalse(shows(g, "second"), "another screen counts as a menu (hideInMenus is on)");
+            assertFalse(shows(g, "heard"), "another screen counts as a menu (hideInMenus is on)");
             cfg.hideInMenus = false;
-            assertTrue(shows(g, "second"));
+            assertTrue(shows(g, "heard"));
             g.mc().setScreenAndShow(null);
 
-            g.play(false, 31_000, Game.synced("first line", "second line", "third line"));
+            g.play(Game.SYNCED, false, 55_000);
             assertTrue(shows(g, "paused"), "paused: the panel says so");
             cfg.hideWhenPaused = true;
-            assertFalse(shows(g, "Song"));
+            assertFalse(shows(g, "Slow Tide Radio"));
             cfg.hideWhenPaused = false;
 
             cfg.worldMode = true;
-            assertFalse(shows(g, "Song"), "world mode: no panel on the HUD");
-            assertFalse(shows(g, "second"), "world mode: the lyrics are in the world");
+            assertFalse(shows(g, "Slow Tide Radio"), "world mode: no panel on the HUD");
+            assertFalse(shows(g, "heard"), "world mode: the lyrics are in the world");
+
+            cfg.worldMode = false;
+            g.play(Game.PLAIN, true, 30_000);
+            assertTrue(shows(g, "unsynced \u00B7 estimated timing"), "plain lyrics only: their timing is estimated");
         }
     }
 
     /** Whether {@code text} is on screen, fully shown, after a second of fading in or out. */
     private static boolean shows(Game g, String text) {
         g.run("tick 20");
-        return g.main.frame().gui().draws().stream()
-                .anyMatch(d -> d.kind().equals("text") && d.what().equals(text) && (d.color() >>> 24) > 0xC0);
+        return g.draws("text").stream().anyMatch(d -> d.what().equals(text) && (d.color() >>> 24) > 0xC0);
     }
 }

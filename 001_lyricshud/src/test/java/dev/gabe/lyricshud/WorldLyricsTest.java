@@ -9,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.gabe.lyricshud.lyrics.Lyrics;
-
 import java.nio.file.Path;
 import java.util.List;
 
@@ -23,23 +21,21 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class WorldLyricsTest {
-    private static final Lyrics SONG = Game.synced("first line", "the second line", "third line", "fourth line");
-
     @Test
     void theLineFloatsAheadThenLandsOnAWall(@TempDir Path dir) {
         try (Game g = new Game(dir)) {
-            g.play(true, 31_000, SONG);
+            g.play(Game.SYNCED, true, 55_000);
             g.run("tick 60");
-            Vec3 second = face(g, "second");
+            Vec3 line = face(g, "heard");
             // The player stands at (0.5, 64, 0.5) facing +z: the line floats a few blocks ahead, above the ground.
-            assertTrue(second.z > 2.5 && second.z < 5 && second.y > 65 && Math.abs(second.x - 0.5) < 3, second.toString());
-            assertTrue(g.worldTexts().stream().anyMatch(s -> s.what().equals("third line") && s.at().y < second.y),
+            assertTrue(line.z > 2.5 && line.z < 5 && line.y > 65 && Math.abs(line.x - 0.5) < 3, line.toString());
+            assertTrue(g.worldTexts().stream().anyMatch(s -> s.what().equals("Lighthouse blinking out in morse code") && s.at().y < line.y),
                     "the next line is previewed under it");
 
             for (int x = -8; x <= 8; x++) for (int y = 64; y <= 70; y++) g.mc().level.setBlock(new BlockPos(x, y, 3), Blocks.STONE);
-            g.play(true, 61_000, SONG);
+            g.play(Game.SYNCED, true, 71_000);
             g.run("tick 10");
-            assertEquals(3 - 0.06, face(g, "third").z, 0.02, "flat on the wall, just off its face");
+            assertEquals(3 - 0.06, face(g, "blinking").z, 0.02, "flat on the wall, just off its face");
 
             g.hud().config.worldMode = false;
             g.run("tick");
@@ -50,16 +46,16 @@ class WorldLyricsTest {
     @Test
     void instrumentalSongsShowTheMarkerAndNoRoomFallsBackToTheHud(@TempDir Path dir) {
         try (Game g = new Game(dir)) {
-            g.play(true, 31_000, Lyrics.instrumental("lrclib"));
+            g.play(Game.INSTRUMENTAL, true, 31_000);
             g.run("tick 45");
             assertTrue(face(g, "Instrumental").z > 1, g.worldTexts().toString());
 
             // A wall right in front of the face: no spot for the next line, so the HUD shows it.
             for (int x = -2; x <= 2; x++) for (int y = 64; y <= 67; y++) g.mc().level.setBlock(new BlockPos(x, y, 1), Blocks.STONE);
-            g.play(true, 31_000, SONG);
+            g.play(Game.SYNCED, true, 55_000);
             g.run("tick 30");
-            assertFalse(g.worldTexts().stream().anyMatch(s -> s.what().equals("second") && (s.color() >>> 24) == 0xFF));
-            assertTrue(g.texts().contains("second"), g.texts().toString());
+            assertFalse(g.worldTexts().stream().anyMatch(s -> s.what().equals("heard") && (s.color() >>> 24) == 0xFF));
+            assertTrue(g.texts().contains("heard"), g.texts().toString());
         }
     }
 

@@ -27,10 +27,10 @@ class KeysTest {
         game.run("key .");
         assertTrue(LyricsHud.get().config.offsets.isEmpty());
 
-        Game.play("Song A", true, 5_000);
+        game.play(Game.SYNCED, true, 56_000);
         game.run("key .", "key .", "key ,");
-        assertEquals(250, LyricsHud.get().config.offsetFor("artist - song a"));
-        assertTrue(game.savedConfig().contains("\"artist - song a\": 250"), game::toString);
+        assertEquals(250, LyricsHud.get().config.offsetFor("harbour lights - slow tide radio"));
+        assertTrue(game.savedConfig().contains("\"harbour lights - slow tide radio\": 250"), game::toString);
 
         game.run("key key.lyricshud.toggle");
         assertFalse(LyricsHud.get().config.enabled);

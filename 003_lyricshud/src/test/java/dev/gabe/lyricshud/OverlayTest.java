@@ -1,6 +1,7 @@
 /*
  * Overlay visibility: the HUD panel shows while a track plays and hides for F1, for a pause with
- * "Hide paused", and for open chat with "Hide in chat"; with nothing playing it stays away.
+ * "Hide paused", and for open chat with "Hide in chat"; with nothing playing it stays away. Plain
+ * lyrics show with the unsynced notice.
  */
 package dev.gabe.lyricshud;
 
@@ -24,36 +25,40 @@ class OverlayTest {
         Game game = new Game(dir, "{\"worldMode\": false, \"xpSongBar\": false}");
         LyricsHudConfig cfg = LyricsHud.get().config;
         game.run("tick 20");
-        assertNull(game.text("Song A"));
+        assertNull(game.text("Slow Tide Radio"));
 
-        Game.play("Song A", true, 5_000);
-        Game.lyrics(Game.synced("hello bright world", "second line"));
+        game.play(Game.SYNCED, true, 56_000);
         game.run("tick 20");
-        assertNotNull(game.text("Song A"), game.texts()::toString);
-        assertTrue(game.texts().contains("hello"), game.texts()::toString);
+        assertNotNull(game.text("Slow Tide Radio"), game.texts()::toString);
+        assertTrue(game.texts().contains("heard"), game.texts()::toString);
 
         game.run("key f1", "tick 20");
-        assertNull(game.text("Song A"));
+        assertNull(game.text("Slow Tide Radio"));
         game.run("key f1", "tick 20");
-        assertNotNull(game.text("Song A"));
+        assertNotNull(game.text("Slow Tide Radio"));
 
         // Paused: shown until "Hide paused" is on.
-        Game.play("Song A", false, 5_000);
-        game.run("tick 5");
-        assertNotNull(game.text("Song A"));
+        game.play(Game.SYNCED, false, 56_000);
+        assertNotNull(game.text("Slow Tide Radio"));
         cfg.hideWhenPaused = true;
         game.run("tick 20");
-        assertNull(game.text("Song A"));
-        Game.play("Song A", true, 5_000);
+        assertNull(game.text("Slow Tide Radio"));
+        game.play(Game.SYNCED, true, 56_000);
 
         // Chat open: shown until "Hide in chat" is on.
         assertTrue(game.run("key t").endsWith("screen: Chat"));
         game.run("tick 20");
-        assertNotNull(game.text("Song A"));
+        assertNotNull(game.text("Slow Tide Radio"));
         cfg.hideInChat = true;
         game.run("tick 20");
-        assertNull(game.text("Song A"));
+        assertNull(game.text("Slow Tide Radio"));
         game.run("key escape", "tick 20");
-        assertNotNull(game.text("Song A"));
+        assertNotNull(game.text("Slow Tide Radio"));
+
+        // Plain lyrics: lines on an estimated timeline, marked as such.
+        game.play(Game.PLAIN, true, 16_000);
+        game.run("tick 20");
+        assertTrue(game.texts().contains("I kept them in a shoebox by the door"), game.texts()::toString);
+        assertTrue(game.texts().contains("unsynced · estimated timing"), game.texts()::toString);
     }
 }

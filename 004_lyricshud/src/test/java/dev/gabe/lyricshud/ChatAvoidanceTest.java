@@ -16,13 +16,13 @@ class ChatAvoidanceTest {
 
     private static double lyricY(Game g) {
         g.run("tick 20");
-        return g.frame().stream().filter(d -> d.what().equals("\"hello\"")).reduce((a, b) -> b).orElseThrow().y();
+        return g.frame().stream().filter(d -> d.what().equals("\"heard\"")).reduce((a, b) -> b).orElseThrow().y();
     }
 
     @Test
     void lyricsRiseAboveRecentChat() {
         try (Game g = Game.start(dir, "{\"worldMode\": false, \"hintShown\": true, \"showPanel\": false, \"lyricsY\": 0.8}")) {
-            g.play("Song", true, 1000, Game.lyrics("hello bright world"));
+            g.play(Game.SYNCED, true, 56_000);
             double home = lyricY(g);
             g.run("actionbar you cannot sleep now");
             assertEquals(home, lyricY(g), 0.5, "the action bar is not chat");

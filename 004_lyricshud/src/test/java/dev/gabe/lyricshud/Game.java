@@ -1,29 +1,43 @@
 /*
  * Test helper: one game started in-process through the stand-in's launcher, driven by the same
  * typed commands a user pipes into it, with access to what its frames drew and the saved config.
+ * What the PC plays is written to the media file the media session stand-in reads
+ * (LYRICSHUD_MEDIA); the mod finds lyrics and covers on the web stand-in, started once per test
+ * JVM on the loopback address the build names, with its hosts file and trust store where the
+ * build's argLine points.
  */
 package dev.gabe.lyricshud;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import dev.gabe.lyricshud.lyrics.LyricLine;
-import dev.gabe.lyricshud.lyrics.Lyrics;
 import dev.gabe.lyricshud.media.NowPlaying;
+import dev.gabe.lyricshud.web.Catalogue;
+import dev.gabe.lyricshud.web.WebStandIn;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.main.Drawn;
 import net.minecraft.client.main.Main;
 
 /** A running game with the mod loaded. */
 final class Game implements AutoCloseable {
+    /** A song of the web stand-in's catalogue, as the media session describes it. */
+    record Song(String title, String artist, String album, long durationMs) {}
+
+    /** Synced lyrics; from 0:54.4 to 1:10 the line is "Every song I've heard before". */
+    static final Song SYNCED = new Song("Slow Tide Radio", "Harbour Lights", "Long Wave", 205_000);
+    static final Song PLAIN = new Song("Letters I Never Sent", "Juniper Hale", "Postmarks", 221_000);
+    static final Song INSTRUMENTAL = new Song("Northern Drift", "Aurora Fieldwork", "Quiet Instruments", 246_000);
+    private static final Path MEDIA = Path.of(System.getenv("LYRICSHUD_MEDIA"));
+    private static boolean webStarted;
+
     final Path dir;
     final Main main;
 
@@ -32,13 +46,23 @@ final class Game implements AutoCloseable {
         this.main = main;
     }
 
-    /** Starts a game in dir; a config JSON, if given, is written first as a user's earlier settings. */
+    /**
+     * Starts a game in dir with nothing playing; a config JSON, if given, is written first as a
+     * user's earlier settings.
+     */
     static Game start(Path dir, String configJson, String... args) {
         try {
+            if (!webStarted) {
+                WebStandIn.start(Catalogue.load(Path.of("../stubs/web/data")), System.getProperty("web.bind"), 443, 0,
+                        Path.of("target/test-web"));
+                webStarted = true;
+            }
+            Files.createDirectories(MEDIA.getParent());
+            Files.deleteIfExists(MEDIA);
             Files.createDirectories(dir.resolve("config"));
             if (configJson != null) Files.writeString(dir.resolve("config/lyricshud.json"), configJson);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
         List<String> all = new ArrayList<>(List.of("--gameDir", dir.toString()));
         all.addAll(List.of(args));
@@ -75,33 +99,30 @@ final class Game implements AutoCloseable {
         }
     }
 
-    /**
-     * Makes the media session report a track, at posMs, with these lyrics already found. Stands in
-     * for the media session and the lyrics lookup, neither of which runs on this machine.
-     */
-    void play(String title, boolean playing, long posMs, Lyrics lyrics) {
-        LyricsHud hud = LyricsHud.get();
-        NowPlaying np = new NowPlaying(title, "Test Artist", "Test Album", 180_000L, posMs, System.nanoTime(), playing, "test");
-        set(hud.poller, "current", np);
-        set(hud, "lyricsTrack", np.trackKey());
-        set(hud, "lyrics", lyrics);
-    }
-
-    /** Synced lyrics with lines starting every 10 s. */
-    static Lyrics lyrics(String... lines) {
-        List<LyricLine> out = new ArrayList<>();
-        for (int i = 0; i < lines.length; i++) out.add(new LyricLine(i * 10_000L, 0L, lines[i]));
-        return new Lyrics(Lyrics.withEnds(out, 180_000L), true, false, "test", "", "", 1.0);
-    }
-
-    private static void set(Object target, String field, Object value) {
-        try {
-            Field f = target.getClass().getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(target, value);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+    /** Ticks until the condition holds, for at most 10 s. */
+    void until(BooleanSupplier condition) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 200) throw new AssertionError("timed out; drew " + guiTexts());
+            run("tick");
         }
+    }
+
+    /**
+     * The media session plays (or pauses) the song at posMs from now on; ticks until the mod
+     * reports it and holds its lyrics.
+     */
+    void play(Song song, boolean playing, long posMs) {
+        try {
+            Files.writeString(MEDIA, "title=" + song.title() + "\nartist=" + song.artist() + "\nalbum=" + song.album()
+                    + "\ndurationMs=" + song.durationMs() + "\npositionMs=" + posMs + "\nstatus=" + (playing ? 4 : 5) + "\n");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        LyricsHud hud = LyricsHud.get();
+        until(() -> {
+            NowPlaying np = hud.nowPlaying();
+            return np != null && np.title().equals(song.title()) && np.playing() == playing && hud.lyrics() != null;
+        });
     }
 
     @Override

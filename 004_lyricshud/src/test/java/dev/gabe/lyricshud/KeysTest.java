@@ -31,11 +31,11 @@ class KeysTest {
         try (Game g = Game.start(dir, null)) {
             g.run("key .");
             assertTrue(g.savedConfig().getAsJsonObject("offsets").isEmpty(), "nothing playing: no offset");
-            g.play("Song", true, 1000, Game.lyrics("la la"));
+            g.play(Game.SYNCED, true, 56_000);
             g.run("key .");
             g.run("key .");
             g.run("key ,");
-            assertEquals(250, g.savedConfig().getAsJsonObject("offsets").get("test artist - song").getAsInt());
+            assertEquals(250, g.savedConfig().getAsJsonObject("offsets").get("harbour lights - slow tide radio").getAsInt());
         }
     }
 

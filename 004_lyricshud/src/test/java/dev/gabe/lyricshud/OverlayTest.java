@@ -1,6 +1,7 @@
 /*
  * When the HUD overlay shows: config, playback, F1 and the open screen decide, and the HUD fades
- * rather than snapping, so each check lets a second of ticks pass.
+ * rather than snapping, so each check lets a second of ticks pass. Plain lyrics show with the
+ * unsynced notice.
  */
 package dev.gabe.lyricshud;
 
@@ -18,16 +19,16 @@ class OverlayTest {
 
     private static boolean showsLyrics(Game g) {
         g.run("tick 20");
-        return g.guiTexts().contains("hello");
+        return g.guiTexts().contains("heard");
     }
 
     @Test
     void showsWhilePlayingAndHidesForF1AndMenus() {
         try (Game g = Game.start(dir, HUD_ONLY)) {
             assertFalse(showsLyrics(g), "nothing playing");
-            g.play("Song", true, 1000, Game.lyrics("hello bright world"));
+            g.play(Game.SYNCED, true, 56_000);
             assertTrue(showsLyrics(g));
-            assertTrue(g.guiTexts().contains("Song"), "now-playing panel");
+            assertTrue(g.guiTexts().contains("Slow Tide Radio"), "now-playing panel");
             g.run("key f1");
             assertFalse(showsLyrics(g), "F1 hides the HUD");
             g.run("key f1");
@@ -43,7 +44,7 @@ class OverlayTest {
     @Test
     void pausedTracksShowUnlessHideWhenPausedOrIdle() {
         try (Game g = Game.start(dir, HUD_ONLY)) {
-            g.play("Song", false, 1000, Game.lyrics("hello bright world"));
+            g.play(Game.SYNCED, false, 56_000);
             assertTrue(showsLyrics(g));
             assertTrue(g.guiTexts().contains("paused"));
             LyricsHud.get().config.hideWhenPaused = true;
@@ -54,10 +55,20 @@ class OverlayTest {
     @Test
     void hideInChatHidesWhileChatIsOpen() {
         try (Game g = Game.start(dir, "{\"worldMode\": false, \"hintShown\": true, \"hideInChat\": true}")) {
-            g.play("Song", true, 1000, Game.lyrics("hello bright world"));
+            g.play(Game.SYNCED, true, 56_000);
             assertTrue(showsLyrics(g));
             g.run("key t");
             assertFalse(showsLyrics(g));
+        }
+    }
+
+    @Test
+    void plainLyricsShowMarkedUnsynced() {
+        try (Game g = Game.start(dir, HUD_ONLY)) {
+            g.play(Game.PLAIN, true, 16_000);
+            g.run("tick 20");
+            assertTrue(g.guiTexts().contains("I kept them in a shoebox by the door"), g.guiTexts()::toString);
+            assertTrue(g.guiTexts().contains("unsynced · estimated timing"), g.guiTexts()::toString);
         }
     }
 }

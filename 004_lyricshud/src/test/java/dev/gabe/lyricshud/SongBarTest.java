@@ -8,10 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.gabe.lyricshud.art.CoverArt;
-
 import java.nio.file.Path;
-import java.util.Arrays;
 
 import net.minecraft.client.main.Drawn;
 import net.minecraft.world.entity.HumanoidArm;
@@ -25,32 +22,30 @@ class SongBarTest {
     @Test
     void xpBarShowsSongProgressUntilExperienceChanges() {
         try (Game g = Game.start(dir, "{\"hintShown\": true}")) {
-            g.play("Song", true, 90_000, Game.lyrics("la"));
-            g.run("tick");
-            assertEquals(1, g.drawn("sprite", "experience_bar_progress 91.0x5.0 part 0,0 91x5 of 182x5").size(),
-                    "half the song: half the bar");
-            assertTrue(g.frame().stream().anyMatch(d -> d.what().equals("\"Song\"") && d.argb() == 0xFF80FF20));
+            g.play(Game.SYNCED, true, 102_000);
+            // Half-way through (give or take the second the lookup took): half of the 182 px bar.
+            String bar = g.drawn("sprite", "experience_bar_progress").get(0).what();
+            assertTrue(bar.matches(".* part 0,0 9[12]x5 of 182x5"), bar);
+            assertTrue(g.frame().stream().anyMatch(d -> d.what().equals("\"Slow Tide Radio\"") && d.argb() == 0xFF80FF20));
 
             g.run("xp 30");
             assertTrue(g.guiTexts().contains("3"), "vanilla level number is back");
-            assertFalse(g.guiTexts().contains("Song"));
+            assertFalse(g.guiTexts().contains("Slow Tide Radio"));
             g.run("tick 62");
-            assertTrue(g.guiTexts().contains("Song"), "song bar returns after 3 s");
+            assertTrue(g.guiTexts().contains("Slow Tide Radio"), "song bar returns after 3 s");
 
             g.run("gamemode creative");
-            assertFalse(g.guiTexts().contains("Song"), "no experience, no song bar");
+            assertFalse(g.guiTexts().contains("Slow Tide Radio"), "no experience, no song bar");
         }
     }
 
     @Test
     void artSlotSitsOppositeTheMainHand() {
         try (Game g = Game.start(dir, "{\"hintShown\": true}")) {
-            g.play("Song", true, 1000, Game.lyrics("la"));
-            g.run("tick");
+            g.play(Game.SYNCED, true, 56_000);
             assertTrue(g.drawn("blit", "lyricshud:cover").isEmpty(), "no art yet");
-            int[] red = new int[CoverArt.SIZE * CoverArt.SIZE];
-            Arrays.fill(red, 0xFFFF0000);
-            LyricsHud.get().art.offer(new CoverArt.Decoded(LyricsHud.get().nowPlaying().trackKey(), red, 0xFFFF4040));
+            // The media session has no thumbnail, so the cover comes from iTunes.
+            g.until(() -> !g.drawn("blit", "lyricshud:cover").isEmpty());
             g.run("tick 10");
             Drawn right = g.drawn("blit", "lyricshud:cover/0 16.0x16.0").get(0);
             assertEquals(213 + 91 + 10, right.x(), 0.5);
@@ -61,8 +56,7 @@ class SongBarTest {
             Drawn left = g.drawn("blit", "lyricshud:cover/0").get(0);
             assertEquals(213 - 91 - 29 + 3, left.x(), 0.5);
 
-            g.play("Other Song", true, 1000, Game.lyrics("la"));
-            g.run("tick");
+            g.play(Game.PLAIN, true, 16_000);
             assertTrue(g.drawn("blit", "lyricshud:cover").isEmpty(), "art of another track is not shown");
         }
     }

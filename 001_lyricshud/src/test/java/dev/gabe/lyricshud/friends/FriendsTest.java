@@ -1,32 +1,29 @@
 /*
  * Friends: the room follows the multiplayer server (one room per server, none in a world of one's
  * own or after leaving), and once the relay has welcomed the player, the tab list and name plates
- * of players in the room carry badges through the two mixins. A small relay on loopback stands in
- * for the real one, reached in dev mode as the mod allows.
+ * of players in the room carry badges through the two mixins. Other players meet the game in
+ * the web stand-in's relay, reached with a dev key as the mod allows.
  */
 package dev.gabe.lyricshud.friends;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import dev.gabe.lyricshud.Game;
+import dev.gabe.lyricshud.friends.FriendsSnapshot.Status;
 import dev.gabe.lyricshud.mixin.AvatarRendererMixin;
 import dev.gabe.lyricshud.mixin.PlayerTabOverlayMixin;
 
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.multiplayer.PlayerInfo;
@@ -37,62 +34,54 @@ import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.network.chat.Component;
 
-import org.java_websocket.WebSocket;
-import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.WebSocketServer;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 class FriendsTest {
-    private static final UUID BOB = UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes(StandardCharsets.UTF_8));
-    private Relay relay;
-
-    @AfterEach
-    void stopRelay() throws InterruptedException {
-        relay.stop(1000);
-    }
+    private static final UUID ALEX = uuid("Alex");
+    private static final UUID BOB = uuid("Bob");
 
     @Test
-    void eachServerHasItsOwnRoom(@TempDir Path dir) throws Exception {
-        try (Game g = start(dir, "[]")) {
+    void eachServerHasItsOwnRoom(@TempDir Path dir) {
+        try (Game g = start(dir)) {
+            RelayClient dana = Game.friend("Dana", "play.example.net", 25565);
             g.run("tick 10");
-            assertTrue(relay.rooms.isEmpty(), "a world of one's own has no room");
+            assertEquals(Status.OFF, status(), "a world of one's own has no room");
             g.run("join play.example.net:25565");
-            waitFor(g, () -> Friends.get().snapshot().connected());
-            assertEquals(List.of("/v1/room/" + RoomKey.of("play.example.net", 25565)), relay.rooms);
+            g.until(() -> dana.snapshot().player(ALEX) != null);
 
             g.run("join PLAY.Example.net");
             g.run("tick 10");
-            assertEquals(1, relay.rooms.size(), "the same server by another spelling keeps the room");
+            assertNotNull(dana.snapshot().player(ALEX), "the same server by another spelling keeps the room");
             g.run("join other.example.net:25570");
-            waitFor(g, () -> relay.rooms.size() == 2 && Friends.get().snapshot().connected());
-            assertEquals("/v1/room/" + RoomKey.of("other.example.net", 25570), relay.rooms.get(1));
+            g.until(() -> dana.snapshot().player(ALEX) == null && status() == Status.CONNECTED);
 
             g.run("leave");
-            waitFor(g, () -> Friends.get().snapshot().status() == FriendsSnapshot.Status.OFF);
+            g.until(() -> status() == Status.OFF);
             g.run("join lan.example.net lan");
             g.run("tick 10");
-            assertEquals(2, relay.rooms.size(), "a LAN world has no room");
+            assertEquals(Status.OFF, status(), "a LAN world has no room");
             g.hud().config.friendsEnabled = false;
             g.run("join third.example.net");
             g.run("tick 10");
-            assertEquals(2, relay.rooms.size(), "friends off: no room");
+            assertEquals(Status.OFF, status(), "friends off: no room");
         }
     }
 
     @Test
     void playersInTheRoomGetBadgesInTheTabListAndOnNamePlates(@TempDir Path dir) throws Exception {
-        String bob = "[{\"uuid\":\"" + BOB + "\",\"name\":\"Bob\",\"playing\":true,\"positionMs\":1000,"
-                + "\"track\":{\"title\":\"Title\",\"artist\":\"Artist\",\"durationMs\":200000},"
-                + "\"jam\":\"https://open.spotify.com/socialsession/AbCdEf123456\"}]";
-        try (Game g = start(dir, bob)) {
+        try (Game g = start(dir)) {
+            // Bob shares a playing song and a Jam in the server's room.
+            RelayClient bob = Game.friend("Bob", "play.example.net", 25565);
+            g.until(() -> bob.snapshot().connected());
+            bob.send(Protocol.state(new Protocol.Track("Copper Skyline", "Mira Vale", "Signal Fires", 178_000, null), 1000, true,
+                    "https://open.spotify.com/socialsession/AbCdEf123456", null));
             g.run("join play.example.net");
-            waitFor(g, () -> Friends.get().snapshot().connected());
-            g.run("tick");
+            g.until(() -> Friends.get().snapshot().player(BOB) != null && Friends.get().snapshot().player(BOB).hasJam());
             // Someone here shares and the player does not yet: one toast offers it, remembered in the config.
+            g.until(() -> !g.mc().gui.toastManager().toasts().isEmpty());
             assertEquals("Lyrics HUD friends", g.mc().gui.toastManager().toasts().getFirst().title().getString());
             assertTrue(g.hud().config.shareToastShown);
 
@@ -123,7 +112,7 @@ class FriendsTest {
             renderer.submitNameDisplay(state, pose, submits, cam);
             call(avatar, "lyricshud$submitTrackLine", state, pose, submits, cam, new CallbackInfo("submitNameDisplay", false));
             List<SubmitNodeCollector.Submit> s = submits.submits();
-            assertEquals(List.of("\u266A Bob", "\u266A Jam \u00B7 Artist \u2013 Title"), s.stream().map(SubmitNodeCollector.Submit::what).toList());
+            assertEquals(List.of("\u266A Bob", "\u266A Jam \u00B7 Mira Vale \u2013 Copper Skyline"), s.stream().map(SubmitNodeCollector.Submit::what).toList());
             assertTrue(s.get(1).at().y > s.get(0).at().y, "the track line hangs above the name");
 
             g.hud().config.showBadges = false;
@@ -147,58 +136,16 @@ class FriendsTest {
         m.invoke(mixin, args);
     }
 
-    private Game start(Path dir, String players) throws InterruptedException {
-        relay = new Relay(players);
-        relay.start();
-        relay.started.await();
-        System.setProperty("lyricshud.relay", "ws://127.0.0.1:" + relay.getPort());
+    private static Status status() {
+        return Friends.get().snapshot().status();
+    }
+
+    private static UUID uuid(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static Game start(Path dir) {
         System.setProperty("lyricshud.devKey", "test");
         return new Game(dir, "--username", "Alex");
-    }
-
-    private static void waitFor(Game g, BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) g.run("tick");
-        assertTrue(done.getAsBoolean(), "gave up waiting: " + Friends.get().snapshot().statusLine(System.currentTimeMillis()));
-    }
-
-    /** A relay that challenges, then welcomes whoever says hello into a room with {@code players}. */
-    private static final class Relay extends WebSocketServer {
-        final List<String> rooms = new CopyOnWriteArrayList<>();
-        final CountDownLatch started = new CountDownLatch(1);
-        private final String players;
-
-        Relay(String players) {
-            super(new InetSocketAddress("127.0.0.1", 0));
-            this.players = players;
-        }
-
-        @Override
-        public void onOpen(WebSocket conn, ClientHandshake handshake) {
-            rooms.add(handshake.getResourceDescriptor());
-            conn.send("{\"type\":\"challenge\",\"serverId\":\"x\"}");
-        }
-
-        @Override
-        public void onMessage(WebSocket conn, String message) {
-            var hello = JsonParser.parseString(message).getAsJsonObject();
-            if (!hello.get("type").getAsString().equals("hello")) return;
-            String name = hello.get("name").getAsString();
-            UUID you = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-            conn.send("{\"type\":\"welcome\",\"you\":{\"uuid\":\"" + you + "\",\"name\":\"" + name + "\"},\"players\":"
-                    + players + ",\"queue\":[]}");
-        }
-
-        @Override
-        public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-        }
-
-        @Override
-        public void onError(WebSocket conn, Exception ex) {
-        }
-
-        @Override
-        public void onStart() {
-            started.countDown();
-        }
     }
 }

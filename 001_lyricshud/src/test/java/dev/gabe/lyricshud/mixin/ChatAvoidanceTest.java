@@ -32,7 +32,8 @@ class ChatAvoidanceTest {
     void lyricsMoveUpWhileChatShowsAndBackAfterAClear(@TempDir Path dir) throws Exception {
         try (Game g = new Game(dir)) {
             g.hud().config.worldMode = false;
-            g.play(true, 31_000, Game.synced("first line", "the second line", "third line"));
+            // Past the karaoke sweep, which lifts each word as it passes.
+            g.play(Game.SYNCED, true, 58_000);
             g.run("tick 20");
             float before = lineY(g);
 
@@ -64,7 +65,7 @@ class ChatAvoidanceTest {
     }
 
     private static float lineY(Game g) {
-        return g.draws("text").stream().filter(d -> d.what().equals("second")).map(GuiGraphicsExtractor.Draw::y).reduce((a, b) -> b).orElseThrow();
+        return g.draws("text").stream().filter(d -> d.what().equals("heard")).map(GuiGraphicsExtractor.Draw::y).reduce((a, b) -> b).orElseThrow();
     }
 
     private void call(String handler, Object... args) throws Exception {

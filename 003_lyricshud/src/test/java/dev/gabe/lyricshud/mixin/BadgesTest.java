@@ -1,7 +1,7 @@
 /*
  * Tab-list and name-plate badges through the two mixins, called as their injections would be:
- * with friends connected, players who run the mod get the note mark (and a Jam tag), and their
- * name plate carries a line with what they play, fading out with distance.
+ * with friends connected through the relay, players who run the mod get the note mark (and a Jam
+ * tag), and their name plate carries a line with what they play, fading out with distance.
  */
 package dev.gabe.lyricshud.mixin;
 
@@ -14,9 +14,11 @@ import com.mojang.authlib.GameProfile;
 import dev.gabe.lyricshud.Game;
 import dev.gabe.lyricshud.friends.Badges;
 import dev.gabe.lyricshud.friends.Friends;
-import dev.gabe.lyricshud.friends.Relay;
+import dev.gabe.lyricshud.friends.Protocol;
+import dev.gabe.lyricshud.friends.RelayClient;
 
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
@@ -38,7 +40,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 class BadgesTest {
-    private static final UUID ALEX = UUID.fromString("0f1e2d3c-4b5a-4978-8695-a4b3c2d1e0f9");
+    private static final UUID ALEX = UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes(StandardCharsets.UTF_8));
 
     @TempDir
     Path dir;
@@ -55,15 +57,16 @@ class BadgesTest {
 
     @Test
     void modUsersAreMarkedInTabListAndOnNamePlates() throws Exception {
-        new Relay("[{\"uuid\":\"" + ALEX + "\",\"name\":\"Alex\",\"playing\":true,\"positionMs\":1000,\"at\":"
-                + System.currentTimeMillis() + ",\"jam\":\"https://open.spotify.com/socialsession/abc\","
-                + "\"track\":{\"title\":\"Song B\",\"artist\":\"Band\",\"album\":\"\",\"durationMs\":200000}}]");
         System.setProperty("lyricshud.devKey", "test-key");
         Game game = new Game(dir, null);
+        // Alex shares a playing song and a Jam in the server's room.
+        RelayClient friend = Game.friend("Alex", "play.example.org", 25565);
+        game.until(() -> friend.snapshot().connected());
+        friend.send(Protocol.state(new Protocol.Track("Copper Skyline", "Mira Vale", "Signal Fires", 178_000, null), 1000, true,
+                "https://open.spotify.com/socialsession/abc", null));
         assertEquals("Steve", tabName(ALEX, "Steve"), "not connected: names stay plain");
         game.run("join play.example.org:25565");
-        for (int i = 0; i < 100 && !Friends.get().snapshot().connected(); i++) game.run("tick");
-        assertTrue(Friends.get().snapshot().connected());
+        game.until(() -> Friends.get().snapshot().player(ALEX) != null && Friends.get().snapshot().player(ALEX).hasJam());
 
         assertEquals("\u266A Alex \u266A Jam", tabName(ALEX, "Alex"));
         assertEquals("Steve", tabName(UUID.randomUUID(), "Steve"));
@@ -95,7 +98,7 @@ class BadgesTest {
             submit.invoke(plate, state, pose, out, camera, new CallbackInfo("method_4213", false));
             List<String> texts = out.submits.stream().map(class_11659.Submit::text).toList();
             // Near: the plate and the line above it; 26 blocks away the line has faded out.
-            assertEquals(far == 0 ? List.of("\u266A Alex", "\u266A Jam \u00B7 Band \u2013 Song B") : List.of("\u266A Alex"), texts);
+            assertEquals(far == 0 ? List.of("\u266A Alex", "\u266A Jam \u00B7 Mira Vale \u2013 Copper Skyline") : List.of("\u266A Alex"), texts);
         }
     }
 

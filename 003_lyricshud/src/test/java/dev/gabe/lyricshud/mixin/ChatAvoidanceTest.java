@@ -29,10 +29,9 @@ class ChatAvoidanceTest {
     void lyricsMoveAwayFromChatAndBack() throws Exception {
         // Lyrics low on the left, over where chat appears.
         Game game = new Game(dir, "{\"worldMode\": false, \"showPanel\": false, \"align\": \"LEFT\", \"lyricsX\": 0.02, \"lyricsY\": 0.8}");
-        Game.play("Song A", true, 5_000);
-        Game.lyrics(Game.synced("hello bright world", "second line"));
+        game.play(Game.SYNCED, true, 56_000);
         game.run("tick 20");
-        float home = game.text("hello").y();
+        float home = game.text("heard").y();
 
         ChatComponentMixin mixin = new ChatComponentMixin() {
         };
@@ -47,12 +46,12 @@ class ChatAvoidanceTest {
             game.main.mc.chat.method_44811(msg, null, null);
         }
         game.run("tick 20");
-        float lifted = game.text("hello").y();
+        float lifted = game.text("heard").y();
         assertTrue(lifted < home - 30, () -> "home " + home + ", now " + lifted);
 
         onClear.invoke(mixin, false, new CallbackInfo("method_1808", false));
         game.main.mc.chat.method_1808(false);
         game.run("tick 30");
-        assertEquals(home, game.text("hello").y(), 1.0f);
+        assertEquals(home, game.text("heard").y(), 1.0f);
     }
 }

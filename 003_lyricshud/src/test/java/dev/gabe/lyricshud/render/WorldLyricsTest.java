@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.gabe.lyricshud.Game;
-import dev.gabe.lyricshud.lyrics.Lyrics;
 
 import java.nio.file.Path;
 
@@ -24,20 +23,19 @@ class WorldLyricsTest {
     @Test
     void currentLineAndInstrumentalMarkerArePlacedInTheWorld() throws Exception {
         Game game = new Game(dir, null);
-        Game.play("Song A", true, 5_000);
-        Game.lyrics(Game.synced("hello bright world", "second line"));
-        game.run("tick 30");
+        game.play(Game.SYNCED, true, 56_000);
         // Nothing until the player has been in the world for 40 ticks.
-        assertTrue(game.worldTexts().isEmpty(), game.worldTexts()::toString);
-        game.run("tick 15");
-        assertTrue(game.worldTexts().contains("bright"), game.worldTexts()::toString);
+        game.until(() -> !game.worldTexts().isEmpty());
+        assertTrue(game.main.mc.field_1724.field_6012 >= 40);
+        game.run("tick 5");
+        assertTrue(game.worldTexts().contains("heard"), game.worldTexts()::toString);
         // The player looks south (+z): the line floats ahead of them.
-        class_11659.Submit word = game.main.lastWorld.submits.stream().filter(s -> "bright".equals(s.text())).findFirst().orElseThrow();
+        class_11659.Submit word = game.main.lastWorld.submits.stream().filter(s -> "heard".equals(s.text())).findFirst().orElseThrow();
         assertTrue(word.at().z > 1, word::toString);
 
-        Game.lyrics(Lyrics.instrumental("lrclib"));
+        game.play(Game.INSTRUMENTAL, true, 60_000);
         game.run("tick 20");
         assertTrue(game.worldTexts().contains("Instrumental"), game.worldTexts()::toString);
-        assertFalse(game.worldTexts().contains("bright"));
+        assertFalse(game.worldTexts().contains("heard"));
     }
 }
