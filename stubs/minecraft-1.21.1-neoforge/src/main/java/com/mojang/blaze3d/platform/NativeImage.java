@@ -19,7 +19,6 @@ public class NativeImage implements AutoCloseable {
     public int getHeight() { return height; }
 
     public void setPixelRGBA(int x, int y, int abgr) { pixels[y * width + x] = abgr; }
-    public int getPixelRGBA(int x, int y) { return pixels[y * width + x]; }
 
     @Override
     public void close() {}

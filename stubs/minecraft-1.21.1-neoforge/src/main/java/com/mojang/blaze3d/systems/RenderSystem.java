@@ -1,16 +1,13 @@
 /*
- * Stand-in for Minecraft's RenderSystem: global render state; here only the blend switch.
+ * Stand-in for Minecraft's RenderSystem: the blend switches the mod calls.
  */
 package com.mojang.blaze3d.systems;
 
-/** Blend state; nothing is rasterised, so the state is only kept. */
+/** Blend state; nothing is rasterised, so the switches do nothing. */
 public final class RenderSystem {
-    private static boolean blend;
-
-    public static void enableBlend() { blend = true; }
-    public static void disableBlend() { blend = false; }
+    public static void enableBlend() {}
+    public static void disableBlend() {}
     public static void defaultBlendFunc() {}
-    public static boolean isBlendEnabled() { return blend; }
 
     private RenderSystem() {}
 }

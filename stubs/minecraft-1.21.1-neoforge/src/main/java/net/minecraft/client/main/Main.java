@@ -291,7 +291,7 @@ public class Main {
         if (mc.level != null && mc.player != null) {
             camera.setup(mc.level, mc.player, false, false, 1f);
             for (RenderLevelStageEvent.Stage s : RenderLevelStageEvent.Stage.values()) {
-                NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(s, new PoseStack(), camera));
+                NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(s, new PoseStack()));
             }
             buffers.endBatch();
             lastParticles = List.copyOf(mc.level.particles);
@@ -302,7 +302,7 @@ public class Main {
         GuiGraphics g = new GuiGraphics(guiWidth, guiHeight);
         if (mc.level != null) {
             for (RegisterGuiLayersEvent.NamedLayer layer : List.copyOf(layers)) {
-                var pre = NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Pre(g, DeltaTracker.ONE, layer.name(), layer.layer()));
+                var pre = NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Pre(g, layer.name()));
                 if (!pre.isCanceled()) layer.layer().render(g, DeltaTracker.ONE);
             }
         }
@@ -551,8 +551,7 @@ public class Main {
 
     private String chat(String text) {
         if (mc.level == null) return "not in a world";
-        var e = NeoForge.EVENT_BUS.post(new ClientChatReceivedEvent(Component.literal(text),
-                UUID.nameUUIDFromBytes("OfflinePlayer:Friend".getBytes(StandardCharsets.UTF_8))));
+        var e = NeoForge.EVENT_BUS.post(new ClientChatReceivedEvent(Component.literal(text)));
         if (!e.isCanceled()) chat.add(new ChatLine(e.getMessage().getString(), ticks));
         return input(() -> !e.isCanceled(), "chat: " + text);
     }

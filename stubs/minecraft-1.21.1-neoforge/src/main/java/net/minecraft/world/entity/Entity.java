@@ -19,7 +19,6 @@ public abstract class Entity {
     public float getYRot() { return yRot; }
     public float getXRot() { return xRot; }
     public boolean isInvisible() { return invisible; }
-    public void setInvisible(boolean invisible) { this.invisible = invisible; }
 
     /** Height of the bounding box, in blocks. */
     public float getBbHeight() { return 1.8f; }

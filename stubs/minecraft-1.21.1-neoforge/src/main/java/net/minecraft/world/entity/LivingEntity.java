@@ -15,13 +15,6 @@ public abstract class LivingEntity extends Entity {
     public LivingEntity getLastHurtMob() { return lastHurtMob; }
     public int getLastHurtMobTimestamp() { return lastHurtMobTimestamp; }
     public boolean isFallFlying() { return fallFlying; }
-    public void setFallFlying(boolean fallFlying) { this.fallFlying = fallFlying; }
-
-    /** Records an attack on the target at this tick. */
-    public void setLastHurtMob(LivingEntity target) {
-        lastHurtMob = target;
-        lastHurtMobTimestamp = tickCount;
-    }
 
     /** Takes a hit: starts the hurt animation. */
     public void hurt() { hurtTime = 10; }

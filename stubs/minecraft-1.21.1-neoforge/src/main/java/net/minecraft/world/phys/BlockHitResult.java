@@ -28,7 +28,6 @@ public class BlockHitResult extends HitResult {
     }
 
     public Direction getDirection() { return direction; }
-    public BlockPos getBlockPos() { return blockPos; }
 
     @Override
     public Type getType() { return miss ? Type.MISS : Type.BLOCK; }

@@ -30,7 +30,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() { return title; }
 
     /** Opens the screen at the given GUI size and builds its widgets. */
     public final void init(Minecraft minecraft, int width, int height) {

@@ -3,12 +3,8 @@
  */
 package net.minecraft.client.renderer.texture;
 
-/** A texture; released textures are closed. */
+/** A texture; nothing is uploaded, so closing one frees nothing. */
 public abstract class AbstractTexture implements AutoCloseable {
-    private boolean closed;
-
-    public boolean isClosed() { return closed; }
-
     @Override
-    public void close() { closed = true; }
+    public void close() {}
 }

@@ -17,8 +17,6 @@ public abstract class Player extends LivingEntity {
         this.name = name;
     }
 
-    public String getScoreboardName() { return name; }
-
     public abstract boolean isSpectator();
 
     /** Adds points, levelling up as each level fills. */

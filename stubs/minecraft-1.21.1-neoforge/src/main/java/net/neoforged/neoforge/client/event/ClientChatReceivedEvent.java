@@ -4,8 +4,6 @@
  */
 package net.neoforged.neoforge.client.event;
 
-import java.util.UUID;
-
 import net.minecraft.network.chat.Component;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
@@ -13,22 +11,19 @@ import net.neoforged.bus.api.ICancellableEvent;
 /** A received chat message and who sent it. */
 public class ClientChatReceivedEvent extends Event implements ICancellableEvent {
     private final Component message;
-    private final UUID sender;
 
-    public ClientChatReceivedEvent(Component message, UUID sender) {
+    public ClientChatReceivedEvent(Component message) {
         this.message = message;
-        this.sender = sender;
     }
 
     public Component getMessage() { return message; }
-    public UUID getSender() { return sender; }
 
     /** A system message: server notices, or the action bar when it is an overlay. */
     public static class System extends ClientChatReceivedEvent {
         private final boolean overlay;
 
         public System(Component message, boolean overlay) {
-            super(message, new UUID(0, 0));
+            super(message);
             this.overlay = overlay;
         }
 
