@@ -16,10 +16,10 @@ export JAVA_HOME=${JAVA_HOME_25:-$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -n
 java="$JAVA_HOME/bin/java"
 
 (cd "$root" && mvn -q -B -pl "$target" -am install -DskipTests \
-  && mvn -q -B -pl "$target" dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile=target/classpath.txt) >&2
+  && mvn -q -B -pl "$target" dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile=target/classpath.txt) </dev/null >&2
 
 flags=()
-make -s -C "$root/stubs/combase" >&2 # the Windows media session stand-in, built when missing or changed
+make -s -C "$root/stubs/combase" </dev/null >&2 # the Windows media session stand-in, built when missing or changed
 flags+=("-Djna.library.path=$root/stubs/combase/build" "-Dos.name=Linux (Windows media session stand-in)")
 export LYRICSHUD_MEDIA=${LYRICSHUD_MEDIA:-$PWD/run/media.txt}
 
@@ -29,7 +29,7 @@ web="$root/stubs/web"
 relay_port=${LYRICSHUD_RELAY_PORT:-8477}
 if ! (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; then
   (cd "$root" && mvn -q -B -pl stubs/web -am install -DskipTests && mvn -q -B -pl stubs/web \
-    dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile=target/classpath.txt) >&2
+    dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile=target/classpath.txt) </dev/null >&2
   mkdir -p "$web/build"
   nohup "$java" -cp "$web/target/classes:$(cat "$web/target/classpath.txt")" dev.gabe.lyricshud.web.WebStandIn \
     --data "$web/data" --dir "$web/build" --relay-port "$relay_port" </dev/null >"$web/build/web.log" 2>&1 &

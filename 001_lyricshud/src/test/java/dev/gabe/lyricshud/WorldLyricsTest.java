@@ -1,7 +1,7 @@
 /*
  * World lyrics: the sung line floats in front of the player with the next line under it, lands
- * flat on a wall that faces the player, shows the instrumental marker for instrumental songs, and
- * falls back to the HUD when no spot is free.
+ * flat on a wall that faces the player, hides while the player fights, shows the instrumental
+ * marker for instrumental songs, and falls back to the HUD when no spot is free.
  */
 package dev.gabe.lyricshud;
 
@@ -9,9 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.authlib.GameProfile;
+
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
@@ -36,6 +40,10 @@ class WorldLyricsTest {
             g.play(Game.SYNCED, true, 71_000);
             g.run("tick 10");
             assertEquals(3 - 0.06, face(g, "blinking").z, 0.02, "flat on the wall, just off its face");
+
+            g.mc().player.setLastHurtMob(new RemotePlayer(g.mc().level, new GameProfile(UUID.randomUUID(), "Sparring partner")));
+            g.run("tick 10");
+            assertTrue(g.worldTexts().stream().allMatch(s -> (s.color() >>> 24) < 0x10), "hidden after hitting a mob");
 
             g.hud().config.worldMode = false;
             g.run("tick");

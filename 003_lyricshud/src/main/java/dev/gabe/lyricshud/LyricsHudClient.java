@@ -30,6 +30,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_3675;
 import net.minecraft.class_408;
 import net.minecraft.class_437;
+import net.minecraft.class_442;
 
 import org.lwjgl.glfw.GLFW;
 import org.slf4j.Logger;
@@ -85,8 +86,7 @@ public class LyricsHudClient implements ClientModInitializer {
 			// Development hook: with -Dlyricshud.devEditor set, open the editor once
 			// over the title screen.
 			if (!devOpened && Boolean.getBoolean("lyricshud.devEditor")
-					&& mc.field_1755 != null
-					&& mc.field_1755 instanceof net.minecraft.class_442) {
+					&& mc.field_1755 instanceof class_442) {
 				// Set before opening so the hook fires at most once, even if the title screen
 				// comes back.
 				devOpened = true;

@@ -1,7 +1,7 @@
 /*
  * When the HUD overlay shows: config, playback, F1 and the open screen decide, and the HUD fades
  * rather than snapping, so each check lets a second of ticks pass. Plain lyrics show with the
- * unsynced notice.
+ * unsynced notice, and the panel never shows the previous song's cover.
  */
 package dev.gabe.lyricshud;
 
@@ -63,9 +63,13 @@ class OverlayTest {
     }
 
     @Test
-    void plainLyricsShowMarkedUnsynced() {
+    void plainLyricsShowMarkedUnsyncedWithoutThePreviousCover() {
         try (Game g = Game.start(dir, HUD_ONLY)) {
+            g.play(Game.SYNCED, true, 56_000);
+            g.until(() -> !g.drawn("blit", "lyricshud:cover/0 40.0x40.0").isEmpty());
+            // The media session has no thumbnail, so the new song's cover is looked up seconds later.
             g.play(Game.PLAIN, true, 16_000);
+            assertTrue(g.drawn("blit", "lyricshud:cover").isEmpty(), "the panel shows no cover of the previous song");
             g.run("tick 20");
             assertTrue(g.guiTexts().contains("I kept them in a shoebox by the door"), g.guiTexts()::toString);
             assertTrue(g.guiTexts().contains("unsynced · estimated timing"), g.guiTexts()::toString);

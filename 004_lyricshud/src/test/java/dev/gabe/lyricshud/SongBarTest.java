@@ -1,6 +1,7 @@
 /*
- * The XP bar as a song bar, giving way to vanilla XP for a while after experience changes, and
- * the cover art in the offhand-style slot beside the hotbar.
+ * The XP bar as a song bar, giving way to vanilla XP for a while after experience changes and
+ * hidden with the rest of the HUD by F1, and the cover art in the offhand-style slot beside the
+ * hotbar.
  */
 package dev.gabe.lyricshud;
 
@@ -26,7 +27,10 @@ class SongBarTest {
             // Half-way through (give or take the second the lookup took): half of the 182 px bar.
             String bar = g.drawn("sprite", "experience_bar_progress").get(0).what();
             assertTrue(bar.matches(".* part 0,0 9[12]x5 of 182x5"), bar);
-            assertTrue(g.frame().stream().anyMatch(d -> d.what().equals("\"Slow Tide Radio\"") && d.argb() == 0xFF80FF20));
+            assertTrue(songBarTitle(g));
+            g.run("key f1");
+            assertFalse(songBarTitle(g), "F1 hides the song bar");
+            g.run("key f1");
 
             g.run("xp 30");
             assertTrue(g.guiTexts().contains("3"), "vanilla level number is back");
@@ -37,6 +41,10 @@ class SongBarTest {
             g.run("gamemode creative");
             assertFalse(g.guiTexts().contains("Slow Tide Radio"), "no experience, no song bar");
         }
+    }
+
+    private static boolean songBarTitle(Game g) {
+        return g.frame().stream().anyMatch(d -> d.what().equals("\"Slow Tide Radio\"") && d.argb() == 0xFF80FF20);
     }
 
     @Test

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Minecraft 1.21.11's Avatar (intermediary class_11890), the living body players and
- * mannequins share: hurt time, the last attacker and flying with elytra.
+ * mannequins share: hurt time, the last mob it hurt and flying with elytra.
  */
 package net.minecraft;
 
@@ -10,23 +10,23 @@ import java.util.UUID;
 public class class_11890 extends class_1297 {
     /** Ticks left of the hurt flash. */
     public int field_6235;
-    /** Stand-in state: the last attacker and the tick it struck, and whether elytra flight is on. */
-    public class_1297 lastHurtByMob;
-    public int lastHurtByMobTimestamp;
+    /** Stand-in state: the last mob this one hurt and the tick of the hit, and whether elytra flight is on. */
+    public class_1297 lastHurtMob;
+    public int lastHurtMobTimestamp;
     public boolean fallFlying;
 
     public class_11890(UUID uuid, String name) {
         super(uuid, name);
     }
 
-    /** The last entity that hurt this one, or null. */
+    /** The last entity this one hurt, or null. */
     public class_1297 method_6052() {
-        return lastHurtByMob;
+        return lastHurtMob;
     }
 
-    /** The tick at which method_6052's entity struck. */
+    /** The tick at which this one hurt method_6052's entity. */
     public int method_6083() {
-        return lastHurtByMobTimestamp;
+        return lastHurtMobTimestamp;
     }
 
     /** Whether flying with elytra. */

@@ -422,8 +422,8 @@ public final class WorldLyrics {
         // second hide.
         boolean fighting = cfg.worldHideCombat
                 && (pl.hurtTime > 0
-                || (pl.getLastHurtByMob() != null
-                    && pl.tickCount - pl.getLastHurtByMobTimestamp() < 40));
+                || (pl.getLastHurtMob() != null
+                    && pl.tickCount - pl.getLastHurtMobTimestamp() < 40));
         if (fighting) combatUntil = now + 2_500_000_000L;
         float combatTarget = now < combatUntil ? 0f : 1f;
         // The rate is 8 when fading toward hidden and 2.5 when returning; at dt 0.05 that closes

@@ -387,7 +387,7 @@ public final class HudRenderer {
         int tx = pad;
         // art with a one-time horizontal-flip reveal on new covers
         if (art > 0) {
-            ResourceLocation tex = sample ? null : hud.art.texture();
+            ResourceLocation tex = sample || !np.trackKey().equals(hud.art.currentKey()) ? null : hud.art.texture();
             // The flip runs over 380 ms from the art's change time with overshoot. The x-scale is
             // floored at 0.02 so the pose never becomes a zero scale at the start.
             float flip = easeOutBack((now - hud.art.changedAtNanos()) / 380_000_000f);
@@ -403,7 +403,7 @@ public final class HudRenderer {
                 blitTinted(g, tex, 0, 0, 128, 128, withAlpha(0xFFFFFF, a));
                 p.popPose();
             } else {
-                // With no texture (sample or none loaded), an accent-to-darkened-accent gradient
+                // With no texture (sample, or none loaded for this song), an accent-to-darkened-accent gradient
                 // with a note glyph stands in.
                 g.fillGradient(pad, pad, pad + art, pad + art, withAlpha(accent, 0.85f * a), withAlpha(lerpColor(accent, 0x000000, 0.6f), 0.85f * a));
                 text(g, font, "♫", pad + art / 2f - 6f, pad + art / 2f - 7f, 2f, withAlpha(0xFFFFFF, 0.9f * a), true);

@@ -123,7 +123,7 @@ public final class SongBar {
      */
     private static boolean songBarActive() {
         Minecraft mc = Minecraft.getInstance();
-        if (!LyricsHud.get().config.xpSongBar || mc.player == null || mc.gameMode == null) return false;
+        if (!LyricsHud.get().config.xpSongBar || mc.player == null || mc.gameMode == null || mc.options.hideGui) return false;
         if (active() == null) return false;
         if (mc.player.jumpableVehicle() != null) return false;
         if (!mc.gameMode.hasExperience()) return false;

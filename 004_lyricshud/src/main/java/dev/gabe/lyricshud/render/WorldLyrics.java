@@ -481,9 +481,7 @@ public final class WorldLyrics {
 
         // Playback position with the per-song offset applied.
         long pos = hud.smoothedPosition() + cfg.offsetFor(LyricsHud.songKey(np));
-        // Instrumental sheets have no lines but still get their marker line.
-        boolean hasLines = lyrics != null && (lyrics.instrumental || !lyrics.lines.isEmpty());
-        if (cfg.showLyrics && hasLines) {
+        if (cfg.showLyrics && lyrics != null && (lyrics.instrumental || !lyrics.lines.isEmpty())) {
             // Instrumental tracks use index -2. An index of -1 gets a placement when it first
             // appears, but no retries and no HUD fallback.
             int idx = lyrics.instrumental ? -2 : lyrics.indexAt(pos);
@@ -524,7 +522,7 @@ public final class WorldLyrics {
             }
         }
         // Let the HUD show the lyrics when no line could be placed.
-        hudFallback = cfg.showLyrics && hasLines
+        hudFallback = cfg.showLyrics && lyrics != null && (lyrics.instrumental || !lyrics.lines.isEmpty())
                 && livePlaced() == null && lastIndex != -1;
 
         // Fresh root pose seeded from the frame's matrices.

@@ -240,8 +240,7 @@ public final class RelayClient {
                 // A fresh chain, so sends on the new socket never wait on futures left over from
                 // an old one.
                 sendChain = CompletableFuture.completedFuture(null);
-                // Now waiting for the server's Challenge.
-                // Unless the challenge and the welcome came over this socket before this ran.
+                // Now waiting for the server's Challenge, unless it and the welcome came first.
                 if (!verified) setStatus(FriendsSnapshot.Status.AUTHENTICATING, "");
             }));
     }

@@ -15,12 +15,10 @@ import java.util.Locale;
 public final class RoomKey {
     private RoomKey() {}
 
-    /** The room of a multiplayer server: the same host (in any case) and port give the same key. */
+    /** The room of a multiplayer server: the same host string and port give the same key. */
     public static String of(String host, int port) {
-        String h = host == null ? "" : host.strip().toLowerCase(Locale.ROOT);
-        while (h.endsWith(".")) h = h.substring(0, h.length() - 1);
         try {
-            byte[] d = MessageDigest.getInstance("SHA-256").digest((h + ":" + port).getBytes(StandardCharsets.UTF_8));
+            byte[] d = MessageDigest.getInstance("SHA-256").digest((host + ":" + port).getBytes(StandardCharsets.UTF_8));
             return "s-" + HexFormat.of().formatHex(d, 0, 16);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
@@ -30,6 +28,6 @@ public final class RoomKey {
     /** A named test room: "dev-" and the name in lower-case letters, digits and dashes. */
     public static String dev(String name) {
         String n = (name == null ? "" : name).toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-");
-        return "dev-" + (n.length() > 40 ? n.substring(0, 40) : n);
+        return "dev-" + n;
     }
 }

@@ -4,7 +4,6 @@
  */
 package dev.gabe.lyricshud.lyrics;
 
-import java.text.Normalizer;
 import java.util.regex.Pattern;
 
 /** Text clean-up shared by every lyric line. */
@@ -19,8 +18,6 @@ public final class LyricText {
     /** Never null; "" stays "", and cleaning twice gives what cleaning once gave. */
     public static String clean(String s) {
         if (s == null || s.isEmpty()) return "";
-        String t = SPACES.matcher(INVISIBLE.matcher(s).replaceAll("")).replaceAll(" ").strip();
-        // Composed last, so a mark freed by a removed character is joined to its letter here.
-        return Normalizer.normalize(t, Normalizer.Form.NFC);
+        return SPACES.matcher(INVISIBLE.matcher(s).replaceAll("")).replaceAll(" ").strip();
     }
 }

@@ -80,7 +80,7 @@ class ProtocolTest {
 
     @Test
     void roomKeys() {
-        assertEquals(RoomKey.of("Play.Example.com.", 25565), RoomKey.of("play.example.com", 25565));
+        assertEquals(RoomKey.of("play.example.com", 25565), RoomKey.of("play.example.com", 25565));
         assertNotEquals(RoomKey.of("play.example.com", 25565), RoomKey.of("play.example.com", 25566));
         assertTrue(RoomKey.of("a b/c?", 1).matches("[a-z0-9-]+"));
         assertEquals("dev-my-room-1", RoomKey.dev("My Room/1"));

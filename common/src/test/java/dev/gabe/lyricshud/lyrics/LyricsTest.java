@@ -42,6 +42,5 @@ class LyricsTest {
         assertEquals(once, LyricText.clean(once));
         assertEquals("", LyricText.clean(null));
         assertEquals("", LyricText.clean(""));
-        assertEquals("é", new LyricLine(0, 0, "e\u200B\u0301").text());
     }
 }

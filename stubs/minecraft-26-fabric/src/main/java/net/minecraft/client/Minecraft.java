@@ -17,7 +17,6 @@ import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.components.toasts.ToastManager;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -106,10 +105,6 @@ public class Minecraft {
 
     public TextureManager getTextureManager() {
         return textureManager;
-    }
-
-    public ToastManager getToastManager() {
-        return gui.toastManager();
     }
 
     /**

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Minecraft 26.x's LivingEntity: an entity that can be hurt (and remembers by whom and
- * when) and can glide.
+ * Stand-in for Minecraft 26.x's LivingEntity: an entity that can be hurt, remembers the mob it last
+ * hurt and when, and can glide.
  */
 package net.minecraft.world.entity;
 
@@ -10,20 +10,26 @@ import java.util.UUID;
 public abstract class LivingEntity extends Entity {
     /** Ticks of the red hurt flash left. */
     public int hurtTime;
-    private LivingEntity lastHurtByMob;
-    private int lastHurtByMobTimestamp;
+    private LivingEntity lastHurtMob;
+    private int lastHurtMobTimestamp;
     private boolean fallFlying;
 
     protected LivingEntity(UUID uuid) {
         super(uuid);
     }
 
-    public LivingEntity getLastHurtByMob() {
-        return lastHurtByMob;
+    public LivingEntity getLastHurtMob() {
+        return lastHurtMob;
     }
 
-    public int getLastHurtByMobTimestamp() {
-        return lastHurtByMobTimestamp;
+    public int getLastHurtMobTimestamp() {
+        return lastHurtMobTimestamp;
+    }
+
+    /** Hits a mob: remembers it and the tick of the hit. */
+    public void setLastHurtMob(LivingEntity mob) {
+        lastHurtMob = mob;
+        lastHurtMobTimestamp = tickCount;
     }
 
     public boolean isFallFlying() {

@@ -105,12 +105,7 @@ public final class Sites {
             Song s = catalogue.find(q.get("artist_name"), q.get("track_name"));
             boolean albumOk = s != null && (!q.containsKey("album_name") || Catalogue.norm(q.get("album_name")).equals(Catalogue.norm(s.album())));
             boolean durOk = s != null && (!q.containsKey("duration") || Math.abs(Double.parseDouble(q.get("duration")) - s.durationMs() / 1000.0) <= 2);
-            if (!albumOk || !durOk) {
-                JsonObject o = error("Failed to find specified track");
-                o.addProperty("code", 404);
-                o.addProperty("name", "TrackNotFound");
-                return Reply.json(404, o);
-            }
+            if (!albumOk || !durOk) return Reply.json(404, error("Failed to find specified track"));
             return Reply.json(200, lrclibTrack(s));
         }
         if (path.equals("/api/search")) {
@@ -125,11 +120,8 @@ public final class Sites {
 
     private static JsonObject lrclibTrack(Song s) {
         JsonObject o = new JsonObject();
-        o.addProperty("id", s.number());
-        o.addProperty("name", s.title());
         o.addProperty("trackName", s.title());
         o.addProperty("artistName", s.artist());
-        o.addProperty("albumName", s.album());
         o.addProperty("duration", s.durationMs() / 1000.0);
         o.addProperty("instrumental", s.instrumental());
         o.addProperty("plainLyrics", s.plain());
@@ -157,23 +149,17 @@ public final class Sites {
             JsonArray list = new JsonArray();
             for (Song s : found.subList(0, Math.min(found.size(), limit(q.get("n"), 20)))) {
                 JsonObject o = new JsonObject();
-                o.addProperty("songid", s.number());
                 o.addProperty("songmid", s.id());
                 o.addProperty("songname", s.title());
                 o.add("singer", names(s.artist()));
-                o.addProperty("albumname", s.album());
                 o.addProperty("interval", Math.round(s.durationMs() / 1000.0));
                 list.add(o);
             }
             JsonObject song = new JsonObject();
-            song.addProperty("curnum", list.size());
-            song.addProperty("totalnum", found.size());
             song.add("list", list);
             JsonObject data = new JsonObject();
-            data.addProperty("keyword", q.get("w"));
             data.add("song", song);
             JsonObject o = new JsonObject();
-            o.addProperty("code", 0);
             o.add("data", data);
             return Reply.json(200, o);
         }
@@ -181,8 +167,6 @@ public final class Sites {
             Song s = catalogue.byId(q.getOrDefault("songmid", ""));
             String text = s == null ? null : s.synced() != null ? s.synced() : s.plain();
             JsonObject o = new JsonObject();
-            o.addProperty("retcode", text == null ? -1901 : 0);
-            o.addProperty("code", text == null ? -1901 : 0);
             if (text != null) o.addProperty("lyric", entities(text));
             return Reply.json(200, o);
         }
@@ -210,32 +194,24 @@ public final class Sites {
                 o.addProperty("id", s.number());
                 o.addProperty("name", s.title());
                 o.add("artists", names(s.artist()));
-                JsonObject album = new JsonObject();
-                album.addProperty("name", s.album());
-                o.add("album", album);
                 o.addProperty("duration", s.durationMs());
                 songs.add(o);
             }
             JsonObject result = new JsonObject();
             if (!found.isEmpty()) result.add("songs", songs);
-            result.addProperty("songCount", found.size());
             JsonObject o = new JsonObject();
             o.add("result", result);
-            o.addProperty("code", 200);
             return Reply.json(200, o);
         }
         if (path.equals("/api/song/lyric")) {
             Song s = catalogue.byId(q.getOrDefault("id", ""));
             JsonObject o = new JsonObject();
-            if (s == null) o.addProperty("uncollected", true);
-            else if (s.instrumental()) o.addProperty("nolyric", true);
-            else {
+            if (s != null && s.instrumental()) o.addProperty("nolyric", true);
+            else if (s != null) {
                 JsonObject lrc = new JsonObject();
-                lrc.addProperty("version", 1);
                 lrc.addProperty("lyric", s.synced() != null ? s.synced() : s.plain());
                 o.add("lrc", lrc);
             }
-            o.addProperty("code", 200);
             return Reply.json(200, o);
         }
         return null;
@@ -257,22 +233,13 @@ public final class Sites {
                 candidates.add(o);
             }
             JsonObject o = new JsonObject();
-            o.addProperty("status", 200);
-            o.addProperty("keyword", q.get("keyword"));
             o.add("candidates", candidates);
             return Reply.json(200, o);
         }
         if (path.equals("/download")) {
             Song s = catalogue.byId(q.getOrDefault("id", ""));
-            if (s == null || s.synced() == null || !accessKey(s).equals(q.get("accesskey"))) {
-                JsonObject o = error("no such lyric");
-                o.addProperty("status", 404);
-                return Reply.json(404, o);
-            }
+            if (s == null || s.synced() == null || !accessKey(s).equals(q.get("accesskey"))) return Reply.json(404, error("no such lyric"));
             JsonObject o = new JsonObject();
-            o.addProperty("status", 200);
-            o.addProperty("charset", "utf8");
-            o.addProperty("fmt", "lrc");
             o.addProperty("content", Base64.getEncoder().encodeToString(s.synced().getBytes(StandardCharsets.UTF_8)));
             return Reply.json(200, o);
         }
@@ -297,18 +264,13 @@ public final class Sites {
         JsonArray results = new JsonArray();
         for (Song s : found.subList(0, Math.min(found.size(), limit(q.get("limit"), 50)))) {
             JsonObject o = new JsonObject();
-            o.addProperty("wrapperType", "track");
-            o.addProperty("kind", "song");
-            o.addProperty("trackId", s.number());
             o.addProperty("artistName", s.artist());
             o.addProperty("collectionName", s.album());
             o.addProperty("trackName", s.title());
-            o.addProperty("trackTimeMillis", s.durationMs());
             if (s.cover() != null) o.addProperty("artworkUrl100", "https://" + ARTWORK_HOST + "/image/thumb/" + s.id() + "/100x100bb.png");
             results.add(o);
         }
         JsonObject o = new JsonObject();
-        o.addProperty("resultCount", results.size());
         o.add("results", results);
         return Reply.json(200, o);
     }
@@ -348,7 +310,6 @@ public final class Sites {
     private static JsonObject error(String msg) {
         JsonObject o = new JsonObject();
         o.addProperty("error", msg);
-        o.addProperty("message", msg);
         return o;
     }
 
