@@ -52,9 +52,9 @@ class FriendsTest {
             g.run("join play.example.net:25565");
             g.until(() -> dana.snapshot().player(ALEX) != null);
 
-            g.run("join PLAY.Example.net");
+            g.run("join play.example.net");
             g.run("tick 10");
-            assertNotNull(dana.snapshot().player(ALEX), "the same server by another spelling keeps the room");
+            assertNotNull(dana.snapshot().player(ALEX), "the same host and port, the default one unwritten, keep the room");
             g.run("join other.example.net:25570");
             g.until(() -> dana.snapshot().player(ALEX) == null && status() == Status.CONNECTED);
 

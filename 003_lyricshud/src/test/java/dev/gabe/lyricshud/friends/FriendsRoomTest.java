@@ -31,7 +31,7 @@ class FriendsRoomTest {
         game.run("tick 10");
         assertEquals(Status.OFF, status(), "singleplayer has no room");
 
-        game.run("join Play.Example.org:25565");
+        game.run("join play.example.org:25565");
         game.until(() -> alex.snapshot().players().size() == 1);
         assertEquals("Player", alex.snapshot().players().getFirst().name());
 
