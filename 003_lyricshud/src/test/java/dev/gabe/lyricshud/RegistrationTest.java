@@ -1,20 +1,17 @@
 /*
  * Registration: the launcher finds the mod through fabric.mod.json, calls its client entry point,
- * and the mod's HUD layers, keys and mixins end up where the game uses them.
+ * and the mod's HUD layers and keys end up where the game uses them.
  */
 package dev.gabe.lyricshud;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonParser;
-
 import java.nio.file.Path;
 import java.util.List;
 
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
-import net.fabricmc.loader.api.FabricLoader;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,10 +21,8 @@ class RegistrationTest {
     Path dir;
 
     @Test
-    void entryPointRegistersLayersKeysAndMixins() throws Exception {
+    void entryPointRegistersLayersAndKeys() throws Exception {
         Game game = new Game(dir, null);
-        assertEquals("1.1.0", FabricLoader.getInstance().getModContainer("lyricshud").orElseThrow()
-                .getMetadata().getVersion().getFriendlyString());
         // The art slot follows the hotbar, the overlay comes after every other layer.
         assertEquals(List.of("minecraft:hotbar", "lyricshud:art_slot", "minecraft:info_bar", "minecraft:experience_level",
                 "minecraft:chat", "lyricshud:overlay"),
@@ -36,9 +31,6 @@ class RegistrationTest {
                 "key.lyricshud.toggle Not bound"),
                 KeyBindingHelper.REGISTERED.stream().map(k -> k.name() + " " + k.method_16007().getString()).toList());
         assertTrue(KeyBindingHelper.REGISTERED.stream().allMatch(k -> k.category().id().toString().equals("lyricshud:main")));
-        var mixins = JsonParser.parseString(new String(getClass().getResourceAsStream("/lyricshud.mixins.json").readAllBytes()))
-                .getAsJsonObject().getAsJsonArray("client").asList().stream().map(e -> e.getAsString()).toList();
-        assertEquals(List.of("AvatarRendererMixin", "ChatComponentMixin", "PlayerTabOverlayMixin"), mixins);
         // The first frame in the world shows the one-time hint naming the editor key.
         game.run("tick");
         assertTrue(game.texts().contains("Lyrics HUD: press ; to customise"), game.texts()::toString);

@@ -42,7 +42,7 @@ class OverlayTest {
     }
 
     @Test
-    void pausedTracksShowUnlessHideWhenPausedOrIdle() {
+    void pausedTracksShowUnlessHideWhenPaused() {
         try (Game g = Game.start(dir, HUD_ONLY)) {
             g.play(Game.SYNCED, false, 56_000);
             assertTrue(showsLyrics(g));

@@ -1,8 +1,9 @@
 /*
  * Friends: the room follows the multiplayer server (one room per server, none in a world of one's
  * own or after leaving), and once the relay has welcomed the player, the tab list and name plates
- * of players in the room carry badges through the two mixins. Other players meet the game in
- * the web stand-in's relay, reached with a dev key as the mod allows.
+ * of players in the room carry badges through the two mixins; the editor's Friends page queues a
+ * friend's song, shares a Jam and listens along. Other players meet the game in the web
+ * stand-in's relay, reached with a dev key as the mod allows.
  */
 package dev.gabe.lyricshud.friends;
 
@@ -20,6 +21,7 @@ import dev.gabe.lyricshud.mixin.PlayerTabOverlayMixin;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -117,6 +119,40 @@ class FriendsTest {
 
             g.hud().config.showBadges = false;
             assertEquals("Bob", tabName(g, tab, "Bob", BOB).getString());
+        }
+    }
+
+    @Test
+    void theFriendsPageQueuesSharesAJamAndListensAlong(@TempDir Path dir) throws Exception {
+        try (Game g = start(dir)) {
+            // Bob shares the song 100 s in; Alex plays it 10 s in.
+            RelayClient bob = Game.friend("Bob", "friends.example.net", 25565);
+            g.until(() -> bob.snapshot().connected());
+            bob.send(Protocol.state(new Protocol.Track(Game.SYNCED.title(), Game.SYNCED.artist(), Game.SYNCED.album(),
+                    Game.SYNCED.durationMs(), null), 100_000, true, null, null));
+            g.play(Game.SYNCED, true, 10_000);
+            g.run("join friends.example.net");
+            g.until(() -> Friends.get().snapshot().player(BOB) != null);
+            g.run("key ;");
+            g.run("click Friends");
+
+            g.run("click + Queue");
+            g.until(() -> bob.snapshot().queue().size() == 1);
+            assertEquals(Game.SYNCED.title(), bob.snapshot().queue().getFirst().track().title());
+            g.until(() -> g.labels().contains("Remove"));
+            g.run("click Remove");
+            g.until(() -> bob.snapshot().queue().isEmpty());
+
+            g.run("clipboard https://open.spotify.com/socialsession/AbCdEf123456");
+            g.run("click Share my Jam");
+            g.until(() -> bob.snapshot().player(ALEX) != null && bob.snapshot().player(ALEX).hasJam());
+            assertEquals("https://open.spotify.com/socialsession/AbCdEf123456", JamLink.normalize(bob.snapshot().player(ALEX).jam()));
+
+            g.run("click Listen");
+            g.until(() -> g.texts().contains("Listening with Bob · In sync"));
+            String media = Files.readString(Path.of(System.getenv("LYRICSHUD_MEDIA")));
+            long pos = Long.parseLong(media.replaceAll("(?s).*positionMs=(\\d+).*", "$1"));
+            assertTrue(pos > 100_000 && pos < 130_000, "seeked to Bob's position: " + pos);
         }
     }
 

@@ -1,15 +1,18 @@
 /*
  * The friends room per server: joining a multiplayer server connects to that server's room on the
  * relay, where another player in it sees this one arrive; another server is another room;
- * singleplayer and LAN worlds have none, and leaving disconnects.
+ * singleplayer and LAN worlds have none, and leaving disconnects. On the editor's Friends page the
+ * player queues a friend's song, shares a Jam and listens along.
  */
 package dev.gabe.lyricshud.friends;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.gabe.lyricshud.Game;
 import dev.gabe.lyricshud.friends.FriendsSnapshot.Status;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -45,5 +48,37 @@ class FriendsRoomTest {
         game.until(() -> alex.snapshot().players().size() == 1);
         game.run("leave");
         game.until(() -> alex.snapshot().players().isEmpty() && status() == Status.OFF);
+    }
+
+    @Test
+    void theFriendsPageQueuesSharesAJamAndListensAlong() throws Exception {
+        System.setProperty("lyricshud.devKey", "test-key");
+        Game game = new Game(dir, null);
+        // Bob shares the song 100 s in; the player plays it 10 s in.
+        RelayClient bob = Game.friend("Bob", "friends.example.org", 25565);
+        game.until(() -> bob.snapshot().connected());
+        bob.send(Protocol.state(new Protocol.Track(Game.SYNCED.title(), Game.SYNCED.artist(), Game.SYNCED.album(),
+                Game.SYNCED.durationMs(), null), 100_000, true, null, null));
+        game.play(Game.SYNCED, true, 10_000);
+        game.run("join friends.example.org:25565");
+        game.until(() -> Friends.get().snapshot().players().size() == 1);
+        game.run("key ;", "click Friends");
+
+        game.run("click + Queue");
+        game.until(() -> bob.snapshot().queue().size() == 1 && Friends.get().snapshot().queue().size() == 1);
+        assertEquals(Game.SYNCED.title(), bob.snapshot().queue().getFirst().track().title());
+        game.run("tick", "click Remove");
+        game.until(() -> bob.snapshot().queue().isEmpty());
+
+        game.run("clipboard https://open.spotify.com/socialsession/AbCdEf123456", "click Share my Jam");
+        game.until(() -> bob.snapshot().players().size() == 1 && bob.snapshot().players().getFirst().hasJam());
+        assertEquals("https://open.spotify.com/socialsession/AbCdEf123456", JamLink.normalize(bob.snapshot().players().getFirst().jam()));
+
+        // The media session names no app, so the player picks the music service first.
+        game.run("click Service", "click Listen");
+        game.until(() -> game.texts().contains("Listening with Bob · In sync"));
+        String media = Files.readString(Path.of(System.getenv("LYRICSHUD_MEDIA")));
+        long pos = Long.parseLong(media.replaceAll("(?s).*positionMs=(\\d+).*", "$1"));
+        assertTrue(pos > 100_000 && pos < 130_000, "seeked to Bob's position: " + pos);
     }
 }

@@ -35,7 +35,6 @@ class ProtocolTest {
         Protocol.PlayerMsg m = (Protocol.PlayerMsg) Protocol.parse(frame, skew);
         Protocol.Player p = m.player();
         assertEquals(TRACK, p.track());
-        assertEquals(TRACK.key(), p.track().key());
         assertTrue(p.live() && p.sharing() && p.hasJam());
         assertEquals("bbbb", p.following());
         // The relay is 10 s behind us: its stamp 40,000 is our 50,000.

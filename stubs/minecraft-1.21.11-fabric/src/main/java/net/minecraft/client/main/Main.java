@@ -121,6 +121,13 @@ public final class Main {
         }
         gameDir = dir;
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(UTF_8));
+        // A new game in this process starts without the registrations of an earlier one.
+        ClientTickEvents.END_CLIENT_TICK.clear();
+        ClientLifecycleEvents.CLIENT_STOPPING.clear();
+        WorldRenderEvents.BEFORE_ENTITIES.clear();
+        KeyBindingHelper.REGISTERED.clear();
+        class_304.ALL.clear();
+        HudElementRegistry.ELEMENTS.clear();
         mc = new class_310(new class_320(name, id, "0"), new class_7497(new YggdrasilMinecraftSessionService()));
         addVanillaHud();
         loadMods();

@@ -22,6 +22,11 @@ public final class Event<T> {
         callbacks.add(callback);
     }
 
+    /** Launcher: drops every callback, for a new game in the same process. */
+    public void clear() {
+        callbacks.clear();
+    }
+
     public T invoker() {
         return invokerFactory.apply(callbacks);
     }
