@@ -80,6 +80,11 @@ public final class Friends {
      */
     private final Set<String> resolving = new HashSet<>();
     /**
+     * The add to run once the resolve in flight for its key finishes, when addMySong came while
+     * it was already in flight.
+     */
+    private final Map<String, Runnable> waiting = new HashMap<>();
+    /**
      * Time of the last accepted queue add, used for the 5-second spacing.
      */
     private long lastQueueAdd;
@@ -461,9 +466,12 @@ public final class Friends {
 
     private void resolve(Protocol.Track track, Runnable then) {
         String key = track.key();
-        // Set.add returns false when the key is already present, so in-flight duplicates exit
-        // without running then.
-        if (!resolving.add(key)) return; // a resolve for this track is already in flight
+        // Set.add returns false when the key is already present, so an in-flight duplicate leaves
+        // then to run when that resolve finishes.
+        if (!resolving.add(key)) { // a resolve for this track is already in flight
+            if (then != null) waiting.put(key, then);
+            return;
+        }
         String url = RelayClient.httpUrl(relayBase(hud.config)) + "/v1/resolve?title="
                 + Http.enc(track.title()) + "&artist=" + Http.enc(track.artist())
                 + "&durationMs=" + track.durationMs();
@@ -490,11 +498,14 @@ public final class Friends {
                     if (resolved.size() > 500) {
                         resolved.clear();
                     }
-                    // then runs whether or not an id was found, so addMySong still queues the
-                    // track without an id after a failed lookup.
+                    // then, and an add that waited for this resolve, run whether or not an id was
+                    // found, so addMySong still queues the track without an id after a failed
+                    // lookup.
                     if (then != null) {
                         then.run();
                     }
+                    Runnable add = waiting.remove(key);
+                    if (add != null) add.run();
                 }));
     }
 

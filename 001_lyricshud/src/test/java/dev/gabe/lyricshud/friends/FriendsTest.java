@@ -2,8 +2,8 @@
  * Friends: the room follows the multiplayer server (one room per server, none in a world of one's
  * own or after leaving), and once the relay has welcomed the player, the tab list and name plates
  * of players in the room carry badges through the two mixins; the editor's Friends page queues a
- * friend's song, shares a Jam and listens along. Other players meet the game in the web
- * stand-in's relay, reached with a dev key as the mod allows.
+ * friend's song, shares a Jam and listens along, and "Add my song" queues the song playing. Other
+ * players meet the game in the web stand-in's relay, reached with a dev key as the mod allows.
  */
 package dev.gabe.lyricshud.friends;
 
@@ -19,6 +19,7 @@ import dev.gabe.lyricshud.friends.FriendsSnapshot.Status;
 import dev.gabe.lyricshud.mixin.AvatarRendererMixin;
 import dev.gabe.lyricshud.mixin.PlayerTabOverlayMixin;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,6 +27,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.multiplayer.PlayerInfo;
@@ -153,6 +155,33 @@ class FriendsTest {
             String media = Files.readString(Path.of(System.getenv("LYRICSHUD_MEDIA")));
             long pos = Long.parseLong(media.replaceAll("(?s).*positionMs=(\\d+).*", "$1"));
             assertTrue(pos > 100_000 && pos < 130_000, "seeked to Bob's position: " + pos);
+        }
+    }
+
+    @Test
+    void addMySongWaitsForTheShareTicksLookupInFlight(@TempDir Path dir) throws Exception {
+        try (Game g = start(dir)) {
+            RelayClient bob = Game.friend("Bob", "share.example.net", 25565);
+            g.until(() -> bob.snapshot().connected());
+            g.hud().config.shareListening = true;
+            g.run("join share.example.net");
+            g.until(() -> Friends.get().snapshot().player(BOB) != null);
+            g.run("key ;");
+            g.run("click Friends ▸"); // unless the editor reopened on the Friends page
+            // The relay's worker is held while the song starts, so the share tick's lookup of it
+            // is still in flight when "Add my song" runs.
+            Field relay = Friends.class.getDeclaredField("relay");
+            relay.setAccessible(true);
+            CountDownLatch hold = new CountDownLatch(1);
+            ((RelayClient) relay.get(Friends.get())).exec.execute(() -> {
+                try { hold.await(); } catch (InterruptedException ignored) {}
+            });
+            g.play(Game.SYNCED, true, 10_000);
+            Thread.sleep(600);
+            g.run("click Add my song");
+            hold.countDown();
+            g.until(() -> bob.snapshot().queue().size() == 1);
+            assertEquals(Game.SYNCED.title(), bob.snapshot().queue().getFirst().track().title());
         }
     }
 

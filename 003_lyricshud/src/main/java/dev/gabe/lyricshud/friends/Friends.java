@@ -74,6 +74,10 @@ public final class Friends {
 	 */
 	private final Set<String> resolving = new HashSet<>();
 	/**
+	 * Adds that came while their track's lookup was in flight, run when it finishes.
+	 */
+	private final Map<String, Runnable> waiting = new HashMap<>();
+	/**
 	 * Time of the last accepted queue add, for the five-second limit in queueAdd.
 	 */
 	private long lastQueueAdd;
@@ -456,8 +460,9 @@ public final class Friends {
 	 * Only answered lookups are cached, hits and misses alike. Relay thread only. */
 	private void resolve(Protocol.Track t, Runnable then) {
 		String key = t.key();
-		// add returns false when a lookup for this key is already in flight.
+		// add returns false when a lookup for this key is already in flight; then waits for it.
 		if (!resolving.add(key)) {
+			if (then != null) waiting.put(key, then);
 			return;
 		}
 		String url = RelayClient.httpUrl(relayBase(hud.config)) + "/v1/resolve"
@@ -486,11 +491,13 @@ public final class Friends {
 					if (resolved.size() > 500) {
 						resolved.clear();
 					}
-					// then runs whatever the outcome, so addMySong still queues the song without
-					// an id when the lookup fails.
+					// then, and an add that waited for this lookup, run whatever the outcome, so
+					// addMySong still queues the song without an id when the lookup fails.
 					if (then != null) {
 						then.run();
 					}
+					Runnable add = waiting.remove(key);
+					if (add != null) add.run();
 				}));
 	}
 

@@ -2,7 +2,8 @@
  * The friends room per server: joining a multiplayer server connects to that server's room on the
  * relay, where another player in it sees this one arrive; another server is another room;
  * singleplayer and LAN worlds have none, and leaving disconnects. On the editor's Friends page the
- * player queues a friend's song, shares a Jam and listens along.
+ * player queues a friend's song, shares a Jam and listens along, and "Add my song" queues the song
+ * playing.
  */
 package dev.gabe.lyricshud.friends;
 
@@ -10,10 +11,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.gabe.lyricshud.Game;
+import dev.gabe.lyricshud.LyricsHud;
 import dev.gabe.lyricshud.friends.FriendsSnapshot.Status;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -80,5 +84,31 @@ class FriendsRoomTest {
         String media = Files.readString(Path.of(System.getenv("LYRICSHUD_MEDIA")));
         long pos = Long.parseLong(media.replaceAll("(?s).*positionMs=(\\d+).*", "$1"));
         assertTrue(pos > 100_000 && pos < 130_000, "seeked to Bob's position: " + pos);
+    }
+
+    @Test
+    void addMySongWaitsForTheShareTicksLookupInFlight() throws Exception {
+        System.setProperty("lyricshud.devKey", "test-key");
+        Game game = new Game(dir, null);
+        RelayClient bob = Game.friend("Bob", "share.example.org", 25565);
+        game.until(() -> bob.snapshot().connected());
+        LyricsHud.get().config.shareListening = true;
+        game.run("join share.example.org:25565");
+        game.until(() -> Friends.get().snapshot().players().size() == 1);
+        game.run("key ;", "click Friends ▸"); // unless the editor reopened on the Friends page
+        // The relay's worker is held while the song starts, so the share tick's lookup of it is
+        // still in flight when "Add my song" runs.
+        Field relay = Friends.class.getDeclaredField("relay");
+        relay.setAccessible(true);
+        CountDownLatch hold = new CountDownLatch(1);
+        ((RelayClient) relay.get(Friends.get())).exec.execute(() -> {
+            try { hold.await(); } catch (InterruptedException ignored) {}
+        });
+        game.play(Game.SYNCED, true, 10_000);
+        Thread.sleep(600);
+        game.run("click Add my song");
+        hold.countDown();
+        game.until(() -> bob.snapshot().queue().size() == 1);
+        assertEquals(Game.SYNCED.title(), bob.snapshot().queue().getFirst().track().title());
     }
 }
