@@ -1,7 +1,8 @@
 /*
  * Overlay visibility: the panel and the lyrics show while a song plays, and go away under F1, in
  * chat or a menu when set to, while paused when set to, and in world mode (the panel; the lyrics
- * then live in the world). Lyrics found only as plain text are marked as estimated.
+ * then live in the world). Lyrics found only as plain text are marked as estimated, and a cached
+ * sheet with no lines shows a note.
  */
 package dev.gabe.lyricshud;
 
@@ -9,8 +10,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.gabe.lyricshud.config.LyricsHudConfig;
+import dev.gabe.lyricshud.lyrics.TrackQuery;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 
 import net.minecraft.client.gui.screens.TitleScreen;
 
@@ -19,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class OverlayTest {
     @Test
-    void theOverlayShowsWhilePlayingAndHidesWhereItIsSetTo(@TempDir Path dir) {
+    void theOverlayShowsWhilePlayingAndHidesWhereItIsSetTo(@TempDir Path dir) throws Exception {
         try (Game g = new Game(dir)) {
             LyricsHudConfig cfg = g.hud().config;
             cfg.worldMode = false;
@@ -57,6 +63,14 @@ class OverlayTest {
             cfg.worldMode = false;
             g.play(Game.PLAIN, true, 30_000);
             assertTrue(shows(g, "unsynced \u00B7 estimated timing"), "plain lyrics only: their timing is estimated");
+
+            String key = new TrackQuery(Game.INSTRUMENTAL.title(), Game.INSTRUMENTAL.artist(), Game.INSTRUMENTAL.album(),
+                    Game.INSTRUMENTAL.durationMs()).key();
+            String name = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(key.getBytes(StandardCharsets.UTF_8)));
+            Files.writeString(Files.createDirectories(dir.resolve("run/config/lyricshud/cache")).resolve(name + ".json"),
+                    "{\"time\": " + System.currentTimeMillis() + ", \"synced\": true, \"times\": [], \"texts\": []}");
+            g.play(Game.INSTRUMENTAL, true, 16_000);
+            assertTrue(shows(g, "\u266A"), "a cached sheet with no lines: a note in the current line's place");
         }
     }
 

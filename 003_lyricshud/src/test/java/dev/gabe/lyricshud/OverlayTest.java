@@ -1,7 +1,7 @@
 /*
  * Overlay visibility: the HUD panel shows while a track plays and hides for F1, for a pause with
  * "Hide paused", and for open chat with "Hide in chat"; with nothing playing it stays away. Plain
- * lyrics show with the unsynced notice.
+ * lyrics show with the unsynced notice, and a cached sheet with no lines shows a note.
  */
 package dev.gabe.lyricshud;
 
@@ -10,8 +10,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.gabe.lyricshud.config.LyricsHudConfig;
+import dev.gabe.lyricshud.lyrics.TrackQuery;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -60,5 +65,15 @@ class OverlayTest {
         game.run("tick 20");
         assertTrue(game.texts().contains("I kept them in a shoebox by the door"), game.texts()::toString);
         assertTrue(game.texts().contains("unsynced · estimated timing"), game.texts()::toString);
+
+        // A cached sheet with no lines shows a note in the current line's place.
+        String key = new TrackQuery(Game.INSTRUMENTAL.title(), Game.INSTRUMENTAL.artist(), Game.INSTRUMENTAL.album(),
+                Game.INSTRUMENTAL.durationMs()).key();
+        String name = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(key.getBytes(StandardCharsets.UTF_8)));
+        Files.writeString(Files.createDirectories(dir.resolve("config/lyricshud/cache")).resolve(name + ".json"),
+                "{\"time\": " + System.currentTimeMillis() + ", \"synced\": true, \"times\": [], \"texts\": []}");
+        game.play(Game.INSTRUMENTAL, true, 16_000);
+        game.run("tick 20");
+        assertTrue(game.texts().contains("♪"), game.texts()::toString);
     }
 }

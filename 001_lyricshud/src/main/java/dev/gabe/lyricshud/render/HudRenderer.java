@@ -508,9 +508,9 @@ public final class HudRenderer {
                 if (!lyrics.lines.get(i).text().isEmpty()) { prev = lyrics.lines.get(i); break; }
             for (int i = idx + 1; i < lyrics.lines.size() && i <= idx + 3; i++)
                 if (!lyrics.lines.get(i).text().isEmpty()) { next = lyrics.lines.get(i); break; }
-            // Before the first line, a note shows as the current line and the first line is shown
-            // as upcoming.
-            if (idx < 0 && !lyrics.lines.isEmpty()) { next = lyrics.lines.get(0); status = "♪"; }
+            // Before the first line, or with no lines at all, a note shows as the current line and
+            // the first line, if any, is shown as upcoming.
+            if (idx < 0) { if (!lyrics.lines.isEmpty()) next = lyrics.lines.get(0); status = "♪"; }
             // A blank current line, an instrumental gap, shows a note instead of an empty row.
             if (cur != null && cur.text().isEmpty()) status = "♪";
         }

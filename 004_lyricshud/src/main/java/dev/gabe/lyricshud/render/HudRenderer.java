@@ -559,9 +559,9 @@ public final class HudRenderer {
             // line, so blank timing gaps do not show as empty neighbours.
             for (int i = idx - 1; i >= 0 && i >= idx - 3; i--) if (!lyrics.lines.get(i).text().isEmpty()) { prev = lyrics.lines.get(i); break; }
             for (int i = idx + 1; i < lyrics.lines.size() && i <= idx + 3; i++) if (!lyrics.lines.get(i).text().isEmpty()) { next = lyrics.lines.get(i); break; }
-            // Before the first line starts, the block shows a note as the current line and
-            // previews the first lyric as next.
-            if (idx < 0 && !lyrics.lines.isEmpty()) { next = lyrics.lines.get(0); status = "♪"; }
+            // Before the first line starts, or with no lines at all, the block shows a note as the
+            // current line and previews the first lyric, if any, as next.
+            if (idx < 0) { if (!lyrics.lines.isEmpty()) next = lyrics.lines.get(0); status = "♪"; }
             // An empty current line, such as an instrumental gap, shows a note instead of blank
             // space.
             if (cur != null && cur.text().isEmpty()) status = "♪";
