@@ -1,6 +1,7 @@
 /*
  * Chat avoidance through the chat mixin: messages the hooked chat component takes push the HUD
- * lyrics up out of the chat's way, a chat clear lets them back down, and hidden chat needs no room.
+ * lyrics up out of the chat's way, a chat clear lets them back down, and hidden chat needs no room;
+ * at any chat scale the chat keeps its width on screen.
  */
 package dev.gabe.lyricshud.mixin;
 
@@ -8,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.gabe.lyricshud.Game;
+import dev.gabe.lyricshud.config.LyricsHudConfig;
 
 import java.lang.reflect.Method;
 import java.nio.file.Path;
@@ -52,6 +54,16 @@ class ChatAvoidanceTest {
             say(chat);
             g.run("tick 30");
             assertEquals(0f, g.hud().renderer.chatOffsetY(), "hidden chat takes no room");
+
+            // A smaller chat scale keeps the chat as wide on screen: lyrics over its right part move too.
+            g.mc().options.chatVisibility().set(ChatVisiblity.FULL);
+            g.mc().options.chatScale().set(0.5);
+            g.hud().config.align = LyricsHudConfig.Align.LEFT;
+            g.hud().config.lyricsX = 0.5f;
+            g.hud().config.lyricsY = 0.8f;
+            say(chat);
+            g.run("tick 30");
+            assertTrue(g.hud().renderer.chatOffsetY() < 0, "offset " + g.hud().renderer.chatOffsetY());
         }
     }
 

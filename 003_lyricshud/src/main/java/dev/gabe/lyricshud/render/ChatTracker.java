@@ -69,7 +69,7 @@ public final class ChatTracker {
      *
      *  - OPEN: all tracked lines (at least one);
      *  - CLOSED: only lines of messages from the last 10 s.
-     * The line count is capped at the configured chat height, and everything scales by chatScale.
+     * The line count is capped at the configured chat height, and line heights scale by chatScale.
      */
     public static synchronized float[] visibleRect(int guiWidth, int guiHeight) {
         class_310 mc = class_310.method_1551();
@@ -102,7 +102,9 @@ public final class ChatTracker {
             }
             if (lines <= 0) return null;
 
-            float width = (float) (class_338.method_1806(mc.field_1690.method_42556().method_41753()) * scale) + 12;
+            // The game draws the chat scaled by chatScale from a width divided by it, so on screen
+            // it keeps the unscaled width.
+            float width = class_338.method_1806(mc.field_1690.method_42556().method_41753()) + 12;
             float bottom = guiHeight - 40 + (focused ? 26 : 0) - (focused ? 14 : 0);
             // Example: closed chat, guiHeight 240 and 3 lines of 9 px give bottom 200 and top 169,
             // the extra 4 px being padding.

@@ -108,7 +108,9 @@ public final class ChatTracker {
             }
             if (lines <= 0) return null;
 
-            float width = (float) (ChatComponent.getWidth(mc.options.chatWidth().get()) * scale) + 12f;
+            // The game draws the chat scaled by chatScale from a width divided by it, so on screen
+            // it keeps the unscaled width.
+            float width = ChatComponent.getWidth(mc.options.chatWidth().get()) + 12f;
             // Sits 40 px above the screen bottom, and a net 12 px lower when focused (26 − 14);
             // guiHeight 240 gives 200 unfocused and 212 focused.
             float bottom = guiHeight - 40 + (focused ? 26 : 0) - (focused ? 14 : 0);
