@@ -51,10 +51,12 @@ public final class LyricsService {
             List.of(new LrclibProvider(), new NetEaseProvider(), new KugouProvider(), new QQMusicProvider(), new LyricsOvhProvider());
 
     /**
-     * Six threads, while the default chain has five providers, so a single lookup can run all of
-     * them at once.
+     * A thread for each provider call that finds none idle, so calls still running past their
+     * 12-second deadline never keep another lookup's providers waiting.
      */
-    private final ExecutorService pool = daemonPool(6, "LyricsHUD-provider");
+    private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "LyricsHUD-provider"); t.setDaemon(true); return t;
+    });
     // Separate from the provider pool: this one only runs lookup tasks (which block
     // on provider futures), so a full burst of lookups can't starve providers of threads.
     private final ExecutorService lookups = daemonPool(2, "LyricsHUD-lookup");
@@ -155,8 +157,10 @@ public final class LyricsService {
 
         // Each provider's recorded outcome goes into this log. An entry can read synced or plain
         // when candidates came back but select rejected all of them.
-        if (best == null) LOG.info("[LyricsHUD] no lyrics for {} - {} ({})", q.artist(), q.title(), lastOutcome);
-        else LOG.info("[LyricsHUD] lyrics for {} - {} from {} ({}, score {})",
+        // The map is read under its lock, as a timed-out provider may still write to it.
+        if (best == null) synchronized (lastOutcome) {
+            LOG.info("[LyricsHUD] no lyrics for {} - {} ({})", q.artist(), q.title(), lastOutcome);
+        } else LOG.info("[LyricsHUD] lyrics for {} - {} from {} ({}, score {})",
                 q.artist(), q.title(), best.source,
                 best.instrumental ? "instrumental" : best.synced ? "synced" : "unsynced",
                 String.format("%.2f", best.score));

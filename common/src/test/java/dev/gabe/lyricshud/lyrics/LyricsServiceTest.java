@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 
@@ -65,6 +69,26 @@ class LyricsServiceTest {
         assertNull(complete.lookup(Q));
         assertNull(complete.lookup(Q));
         assertEquals(3, empty.calls.get(), "a complete miss is cached");
+    }
+
+    @Test
+    void providersHangingPastTheirDeadlineDoNotHoldUpTheNextLookup(@TempDir Path dir) throws Exception {
+        CountDownLatch never = new CountDownLatch(1);
+        List<Fake> hanging = new ArrayList<>();
+        for (int i = 0; i < 4; i++) hanging.add(new Fake("hang" + i, q -> {
+            try { never.await(); } catch (InterruptedException ignored) {}
+            return List.of();
+        }));
+        Fake found = new Fake("found", q -> List.of(synced("found", 0.9)));
+        List<LyricsProvider> all = new ArrayList<>(hanging);
+        all.add(found);
+        LyricsService s = new LyricsService(dir, id -> true, all);
+        CompletableFuture<Lyrics> first = s.lookupAsync(Q);
+        while (found.calls.get() < 1 || hanging.stream().anyMatch(h -> h.calls.get() < 1)) Thread.sleep(10);
+        // The first lookup's providers still hang while the next track's lookup asks them all.
+        CompletableFuture<Lyrics> next = s.lookupAsync(new TrackQuery("Song", "Band", "Live", 200_000));
+        assertEquals("found", next.get(30, TimeUnit.SECONDS).source);
+        assertEquals("found", first.get().source);
     }
 
     @Test

@@ -102,11 +102,12 @@ public final class QQMusicProvider implements LyricsProvider {
                     case "quot" -> "\""; case "apos" -> "'"; case "nbsp" -> " ";
                     default -> {
                         try {
-                            // Hex and decimal character references are cast to a single char;
-                            // digits that fail to parse fall through to null.
-                            if (ent.startsWith("#x")) yield String.valueOf((char) Integer.parseInt(ent.substring(2), 16));
-                            if (ent.startsWith("#")) yield String.valueOf((char) Integer.parseInt(ent.substring(1)));
-                        } catch (NumberFormatException ignored) {}
+                            // Hex and decimal character references become their code point, which
+                            // may take two chars; digits that fail to parse, or name no code point,
+                            // fall through to null.
+                            if (ent.startsWith("#x")) yield Character.toString(Integer.parseInt(ent.substring(2), 16));
+                            if (ent.startsWith("#")) yield Character.toString(Integer.parseInt(ent.substring(1)));
+                        } catch (IllegalArgumentException ignored) {}
                         yield null;
                     }
                 };
