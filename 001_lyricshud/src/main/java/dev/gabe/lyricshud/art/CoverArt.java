@@ -18,6 +18,7 @@ import java.awt.Color;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
@@ -54,11 +55,11 @@ public final class CoverArt {
     private Identifier currentId;
     private String currentKey = "";
     /**
-     * The only field written off the render thread; volatile makes a worker's offer visible to the
-     * next tick. It is a single slot, so if two covers arrive between ticks only the later one is
-     * ever uploaded.
+     * The only field written off the render thread; an atomic reference makes a worker's offer
+     * visible to the next tick. It is a single slot, so if two covers arrive between ticks only the
+     * later one is ever uploaded.
      */
-    private volatile Decoded pending;
+    private final AtomicReference<Decoded> pending = new AtomicReference<>();
     /**
      * Used until the first upload succeeds; clear does not reset it, so the last cover's accent
      * stays after clear.
@@ -83,18 +84,16 @@ public final class CoverArt {
 
     /** Worker thread: hand over a decoded cover. Picked up on the next render-thread tick. */
     public void offer(Decoded d) {
-        pending = d;
+        pending.set(d);
     }
 
     /** Render thread, once per frame: register/replace the texture if there's a new cover for this track. */
     public void tickRenderThread(String activeTrackKey) {
-        // Read the volatile field once into a local so the checks and the upload all see the same
-        // cover even if a worker offers another meanwhile.
-        Decoded d = pending;
+        // Take the slot's cover and empty it in one step, so the checks and the upload all see the
+        // same cover and one a worker offers meanwhile waits for the next tick. The slot is emptied
+        // before the track check, so a cover for the wrong track is discarded rather than retried.
+        Decoded d = pending.getAndSet(null);
         if (d == null) return;
-        // The slot is emptied before the track check, so a cover for the wrong track is discarded
-        // rather than retried on the next frame.
-        pending = null;
         // A null active key accepts any cover; otherwise a cover fetched for a track that is no
         // longer active is dropped.
         if (activeTrackKey != null && !activeTrackKey.equals(d.trackKey())) return; // a newer track won already

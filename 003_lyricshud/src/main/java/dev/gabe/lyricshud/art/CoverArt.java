@@ -21,6 +21,7 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
@@ -51,9 +52,9 @@ public final class CoverArt {
 	private class_2960 currentId;
 	private String currentKey = "";
 	/**
-	 * Volatile so that a Decoded offered from a worker thread is seen by the render thread's read.
+	 * Atomic so that a Decoded offered from a worker thread is seen by the render thread's read.
 	 */
-	private volatile Decoded pending;
+	private final AtomicReference<Decoded> pending = new AtomicReference<>();
 	private int accent = 0xFF7FD1FF; // fallback until art decodes
 	/**
 	 * Stays 0 until the first successful upload.
@@ -65,15 +66,14 @@ public final class CoverArt {
 	public String currentKey() { return currentKey; }
 
 	/** Called from any thread; only the latest wins. */
-	public void offer(Decoded d) { pending = d; }
+	public void offer(Decoded d) { pending.set(d); }
 
 	/** Render thread: upload the newest pending art, if it is for the active track. */
 	public void tickRenderThread(String activeTrackKey) {
-		// Read once into a local and then emptied, so each Decoded is either uploaded or dropped
-		// exactly once.
-		Decoded d = pending;
+		// Taken and emptied in one step, so each Decoded is either uploaded or dropped exactly
+		// once.
+		Decoded d = pending.getAndSet(null);
 		if (d == null) return;
-		pending = null;
 		// A null active key accepts whatever art is pending.
 		if (activeTrackKey != null && !activeTrackKey.equals(d.trackKey())) return; // stale
 		class_1011 img = null;

@@ -3,7 +3,7 @@
  * image bytes, then decode, which crops and scales the image to SIZE×SIZE and computes an accent
  * colour with accentOf, then offer. The render thread calls tickRenderThread on each tick to take
  * the waiting result, turn it into a registered texture and update texture(), accent() and
- * currentKey(). The volatile pending field is the only state the two threads share; everything
+ * currentKey(). The atomic pending slot is the only state the two threads share; everything
  * else is read and written on the render thread.
  */
 package dev.gabe.lyricshud.art;
@@ -21,6 +21,7 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
@@ -55,7 +56,7 @@ public final class CoverArt {
      * A single-slot handoff: the latest offer overwrites any result not yet taken, so only the
      * newest decode is ever uploaded.
      */
-    private volatile Decoded pending;
+    private final AtomicReference<Decoded> pending = new AtomicReference<>();
     /**
      * Keeps the last uploaded art's accent; clear() does not reset it.
      */
@@ -68,15 +69,14 @@ public final class CoverArt {
     public String currentKey() { return currentKey; }
 
     /** Background thread drops a decoded image here. */
-    public void offer(Decoded decoded) { pending = decoded; }
+    public void offer(Decoded decoded) { pending.set(decoded); }
 
     /** Render thread: upload any pending art. Ignores stale results. */
     public void tickRenderThread(String activeTrackKey) {
-        // Read the volatile field once into a local so the checks and the upload all use the same
-        // result.
-        Decoded decoded = pending;
+        // Take the slot's result and empty it in one step, so the checks and the upload all use the
+        // same result and a newer offer is kept for the next tick.
+        Decoded decoded = pending.getAndSet(null);
         if (decoded == null) return;
-        pending = null;
         // A result for a different track is dropped. A null active key accepts any result.
         if (activeTrackKey != null && !activeTrackKey.equals(decoded.trackKey())) return;
         try {
