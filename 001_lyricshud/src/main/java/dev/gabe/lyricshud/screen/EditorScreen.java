@@ -334,8 +334,9 @@ public class EditorScreen extends Screen {
         }
         // Re-applied on every rebuild so hidden controls stay hidden.
         if (controlsHidden) for (var c : controls) c.visible = false;
-        // Clamped after placing, since maxScroll needs the row count this build has just produced.
-        scroll = Math.min(scroll, maxScroll());
+        // Clamped after placing, since maxScroll needs the row count this build has just produced;
+        // a clamped offset places the controls again.
+        if (scroll > maxScroll()) { scroll = maxScroll(); rebuildWidgets(); }
     }
 
     /**
@@ -952,7 +953,7 @@ public class EditorScreen extends Screen {
         int h = hit(mx, my);
         // Elsewhere the wheel resizes the element under the cursor by 0.05 per notch within
         // 0.5..3; e.g. panelScale 2.98 scrolled up becomes 3.
-        float step = (float) (sy > 0 ? 0.05 : -0.05);
+        float step = (float) (Math.signum(sy) * 0.05);
         if (h == 1) { cfg.panelScale = Math.max(0.5f, Math.min(3f, cfg.panelScale + step)); return true; }
         if (h == 2) { cfg.lyricsScale = Math.max(0.5f, Math.min(3f, cfg.lyricsScale + step)); return true; }
         return super.mouseScrolled(mx, my, sx, sy);

@@ -341,8 +341,8 @@ public class EditorScreen extends class_437 {
         // pass.
         if (controlsHidden) for (class_339 w : controls) w.field_22764 = false;
         // Clamps scroll once totalRows is known, since a rebuild with fewer rows can shrink the
-        // range.
-        scroll = Math.min(scroll, maxScroll()); // keep position across rebuilds
+        // range; a clamped offset places the controls again.
+        if (scroll > maxScroll()) { scroll = maxScroll(); method_41843(); } // keep position across rebuilds
     }
 
     /**
@@ -955,7 +955,7 @@ public class EditorScreen extends class_437 {
         // Otherwise the wheel resizes whichever element is under the pointer by 0.05 per notch,
         // clamped to 0.5..3.0.
         int h = hit(mx, my);
-        float step = (float) (sy > 0 ? 0.05 : -0.05);
+        float step = (float) (Math.signum(sy) * 0.05);
         if (h == 1) {
             cfg.panelScale = Math.max(0.5f, Math.min(3.0f, cfg.panelScale + step));
             return true;

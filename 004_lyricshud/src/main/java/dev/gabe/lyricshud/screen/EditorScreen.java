@@ -289,8 +289,8 @@ public class EditorScreen extends Screen {
         // Applied after building so hidden controls stay hidden through every rebuild.
         if (controlsHidden) controls.forEach(w -> w.visible = false);
         // Clamps a stale offset once totalRows is known, for example after a resize lets the list
-        // fit in less space.
-        scroll = Math.min(scroll, maxScroll());
+        // fit in less space, and places the controls again at the clamped offset.
+        if (scroll > maxScroll()) { scroll = maxScroll(); rebuildWidgets(); }
     }
 
     private static final int SNAP_COL = 0xFF60D0FF;
@@ -467,7 +467,7 @@ public class EditorScreen extends Screen {
         int h = hit(mx, my);
         // Each notch changes scale by 0.05, clamped to 0.5..3; a wheel over neither target goes to
         // the default handling.
-        float step = sy > 0 ? 0.05f : -0.05f;
+        float step = (float) Math.signum(sy) * 0.05f;
         if (h == 1) cfg.panelScale = Math.max(0.5f, Math.min(3f, cfg.panelScale + step));
         else if (h == 2) cfg.lyricsScale = Math.max(0.5f, Math.min(3f, cfg.lyricsScale + step));
         else return super.mouseScrolled(mx, my, sx, sy);
