@@ -554,24 +554,24 @@ public final class WorldLyrics {
             // Elevation of the eye seen from the text; an eye 1 block up and 1 block across gives
             // π/4, so at travel 1 a floating line tilts to −π/4.
             float elev = (float) Math.atan2(d.y, Math.sqrt(d.x * d.x + d.z * d.z));
-            float want = p.onWall ? 0f : -elev * travel;
-            p.tilt += (want - p.tilt) * Math.min(1f, dt * 5f);
+            float wantTilt = p.onWall ? 0f : -elev * travel;
+            p.tilt += (wantTilt - p.tilt) * Math.min(1f, dt * 5f);
             // Grow-with-distance relative to the distance at placement, capped at 3x.
             if (cfg.worldGrowFar && !travelNow) {
                 // Placed at 4 blocks and now at 8: (8/4)^0.75 ≈ 1.68. Coming closer never shrinks
                 // it below 1, and the cap is 3.
-                float want2 = (float) Math.max(1.0,
+                float wantGrowth = (float) Math.max(1.0,
                         Math.min(3.0, Math.pow(p.pos.distanceTo(eye) / p.placedDist, 0.75)));
-                p.growth += (want2 - p.growth) * Math.min(1f, dt * 3f);
+                p.growth += (wantGrowth - p.growth) * Math.min(1f, dt * 3f);
             } else {
                 p.growth = 1f;
             }
             // Floating lines keep turning to face you.
             if (!p.onWall && cfg.worldFaceYou) {
-                float want2 = yawTowards(eye, p.pos);
+                float wantYaw = yawTowards(eye, p.pos);
                 // lerpAngle turns the short way round, so the text never swings through the long
                 // arc.
-                p.yaw = lerpAngle(p.yaw, want2, Math.min(1f, dt * 4f));
+                p.yaw = lerpAngle(p.yaw, wantYaw, Math.min(1f, dt * 4f));
             }
             // Re-check every 400ms that the spot is still clear; if not, dissolve and re-place.
             if (p.died == 0 && !travelNow

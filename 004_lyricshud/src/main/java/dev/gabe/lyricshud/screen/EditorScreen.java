@@ -182,8 +182,8 @@ public class EditorScreen extends Screen {
         int rowsPerCol = Math.max(1, (colBottom - colTop) / (BH + GAP));
         // These hard-coded counts stand in for the number of controls each branch places, since
         // the layout is chosen before anything is placed.
-        int totalAfterDone = (worldPage ? 29 : 37); // estimated number of controls on this page
-        int cols = (int) Math.ceil(totalAfterDone / (double) rowsPerCol);
+        int estimatedControls = (worldPage ? 29 : 37); // estimated number of controls on this page
+        int cols = (int) Math.ceil(estimatedControls / (double) rowsPerCol);
         // At height 240 the band holds 11 rows, so 37 controls need 4 columns, which is 432 px. At
         // width 854 that exceeds 0.45 * 854 = 384, so compact mode is chosen; at width 1000 the
         // limit is 450 and wrapping columns are used.
