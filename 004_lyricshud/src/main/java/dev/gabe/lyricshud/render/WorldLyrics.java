@@ -1333,12 +1333,12 @@ public final class WorldLyrics {
                 ps.translate(0, 0, -0.012f * l / s);
                 text(out, font, ps, x0, -4, gs, false,
                         Font.DisplayMode.NORMAL, FULL_BRIGHT,
-                        (ai) << 24 | HudRenderer.lerpColor(n.rgb, 0, 0.35f + 0.08f * l), 0, 0);
+                        ai << 24 | HudRenderer.lerpColor(n.rgb, 0, 0.35f + 0.08f * l), 0, 0);
                 ps.popPose();
             }
             text(out, font, ps, x0, -4, gs, false,
                     Font.DisplayMode.NORMAL, FULL_BRIGHT,
-                    (ai) << 24 | n.rgb, 0,
+                    ai << 24 | n.rgb, 0,
                     nSolid ? 0x5A000000 : 0);
             ps.popPose();
         }
@@ -1398,7 +1398,7 @@ public final class WorldLyrics {
         // Label alpha is scaled by the frame fade; below 4 nothing is drawn.
         int a = Math.round((argb >>> 24 & 0xFF) * fade);
         if (a < 4) { ps.popPose(); return; }
-        text(out, font, ps, -font.width(text) / 2f, 0, seq(text), true, Font.DisplayMode.NORMAL, light, (a) << 24 | (argb & 0xFFFFFF), 0, 0);
+        text(out, font, ps, -font.width(text) / 2f, 0, seq(text), true, Font.DisplayMode.NORMAL, light, a << 24 | (argb & 0xFFFFFF), 0, 0);
         ps.popPose();
     }
 
@@ -1514,7 +1514,7 @@ public final class WorldLyrics {
         if (cfg.showTitle) text(out, font, ps, -font.width(title) / 2f, 0, seq(title), true, Font.DisplayMode.NORMAL, light, 0xFFFFFFFF, 0, 0);
         if (cfg.showArtist) {
             ps.scale(0.8f, 0.8f, 0.8f);
-            text(out, font, ps, -font.width(artist) / 2f, 13, seq(artist), true, Font.DisplayMode.NORMAL, light, (0xFF) << 24 | accent & 0xFFFFFF, 0, 0);
+            text(out, font, ps, -font.width(artist) / 2f, 13, seq(artist), true, Font.DisplayMode.NORMAL, light, 0xFF << 24 | accent & 0xFFFFFF, 0, 0);
         }
         ps.popPose();
         ps.popPose();
