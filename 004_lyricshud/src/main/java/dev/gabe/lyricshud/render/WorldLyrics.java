@@ -902,7 +902,6 @@ public final class WorldLyrics {
     private Placed finish(Placed p, ClientLevel level,
             Minecraft mc, Font font,
             LyricsHudConfig cfg) {
-        LyricLine line = p.line;
         int index = p.index;
         List<Word> words = p.words;
         float scale = p.scale;
