@@ -582,7 +582,7 @@ public final class HudRenderer {
         // Neighbour lines are wrapped at their own scale, then cut to a single row below.
         List<Row> prevRows = (!cfg.showPrev || prev == null || prev.text().isEmpty()) ? List.of() : wrap(font, prev.text(), maxW / os);
         List<Row> nextRows = (!cfg.showNext || next == null || next.text().isEmpty()) ? List.of()
-                : (status != null && status.equals("♪") && idx < 0) ? wrap(font, next.text(), maxW / os) : wrap(font, next.text(), maxW / os);
+                : wrap(font, next.text(), maxW / os);
         if (prevRows.size() > 1) prevRows = prevRows.subList(0, 1);
         if (nextRows.size() > 1) nextRows = nextRows.subList(0, 1);
         float prevH = prevRows.size() * lineH * os;
