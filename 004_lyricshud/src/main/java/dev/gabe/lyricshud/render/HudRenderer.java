@@ -14,6 +14,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import dev.gabe.lyricshud.LyricsHud;
+import dev.gabe.lyricshud.art.CoverArt;
 import dev.gabe.lyricshud.config.LyricsHudConfig;
 import dev.gabe.lyricshud.lyrics.LyricLine;
 import dev.gabe.lyricshud.lyrics.Lyrics;
@@ -399,8 +400,8 @@ public final class HudRenderer {
                 p.translate(pad + art / 2f, pad + art / 2f, 0);
                 p.scale(Math.max(0.02f, flip), 1f, 1f);
                 p.translate(-art / 2f, -art / 2f, 0);
-                p.scale(art / 128f, art / 128f, 1f);
-                blitTinted(g, tex, 0, 0, 128, 128, withAlpha(0xFFFFFF, a));
+                p.scale(art / (float) CoverArt.SIZE, art / (float) CoverArt.SIZE, 1f);
+                blitTinted(g, tex, 0, 0, CoverArt.SIZE, CoverArt.SIZE, withAlpha(0xFFFFFF, a));
                 p.popPose();
             } else {
                 // With no texture (sample, or none loaded for this song), an accent-to-darkened-accent gradient
