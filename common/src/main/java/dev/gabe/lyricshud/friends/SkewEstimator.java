@@ -20,7 +20,7 @@ import java.util.function.LongSupplier;
 public final class SkewEstimator {
     private final LongSupplier clock;
     private long skew;
-    private boolean has;
+    private boolean hasSample;
     private long sampledAt;
 
     public SkewEstimator() {
@@ -38,7 +38,7 @@ public final class SkewEstimator {
         long s = now - relayAt;
         // The first sample is taken as it is. After that, any smaller delta replaces the estimate
         // at once, so an estimate of 300 and a new delta of 250 gives 250.
-        if (!has || s < skew) {
+        if (!hasSample || s < skew) {
             skew = s;
         } else if (now - sampledAt > 60_000) {
             // For example, an estimate of 100 and a delta of 500 after a silence of over a minute
@@ -46,7 +46,7 @@ public final class SkewEstimator {
             // leaves the estimate unchanged.
             skew += (s - skew) / 4; // let a stale earliest sample adapt
         }
-        has = true;
+        hasSample = true;
         // sampledAt moves on every sample, whether adopted or not, so the minute rule only fires
         // after a full minute with no samples at all.
         sampledAt = now;
@@ -54,11 +54,11 @@ public final class SkewEstimator {
 
     /** Fold a relay-clock timestamp into the local timescale; identity until first sample. */
     public synchronized long toLocal(long relayAt) {
-        return has ? relayAt + skew : relayAt;
+        return hasSample ? relayAt + skew : relayAt;
     }
 
     public synchronized long skew() {
-        return has ? skew : 0;
+        return hasSample ? skew : 0;
     }
 
     /** The estimator's clock — the source of "local" time for playback math. */
@@ -67,7 +67,7 @@ public final class SkewEstimator {
     }
 
     public synchronized void reset() {
-        has = false;
+        hasSample = false;
         skew = 0;
     }
 }
