@@ -34,7 +34,7 @@ public final class LyricsHudConfig {
      * Gson skips static and transient fields, so the path never reaches the JSON; being static it
      * is shared by every instance, including the defaults instance sanitize creates.
      */
-    private static transient Path file;
+    private static Path file;
 
     /**
      * Constants are saved by name; Gson decodes an unrecognised saved name to null, which sanitize
