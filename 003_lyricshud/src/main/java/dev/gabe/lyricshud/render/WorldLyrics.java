@@ -549,24 +549,24 @@ public final class WorldLyrics {
             // Elevation of the eye seen from the text; an eye 1 block up and 1 block across gives
             // π/4, so at travel 1 a floating line tilts to −π/4.
             float elev = (float) Math.atan2(d.field_1351, Math.sqrt(d.field_1352 * d.field_1352 + d.field_1350 * d.field_1350));
-            float want = p.onWall ? 0f : -elev * travel;
-            p.tilt += (want - p.tilt) * Math.min(1f, dt * 5f);
+            float wantTilt = p.onWall ? 0f : -elev * travel;
+            p.tilt += (wantTilt - p.tilt) * Math.min(1f, dt * 5f);
             // Grow-with-distance relative to the distance at placement, capped at 3x.
             if (cfg.worldGrowFar && !travelNow) {
                 // Placed at 4 blocks and now at 8: (8/4)^0.75 ≈ 1.68. Coming closer never shrinks
                 // it below 1, and the cap is 3.
-                float want2 = (float) Math.max(1.0,
+                float wantGrowth = (float) Math.max(1.0,
                         Math.min(3.0, Math.pow(p.pos.method_1022(eye) / p.placedDist, 0.75)));
-                p.growth += (want2 - p.growth) * Math.min(1f, dt * 3f);
+                p.growth += (wantGrowth - p.growth) * Math.min(1f, dt * 3f);
             } else {
                 p.growth = 1f;
             }
             // Floating lines keep turning to face you.
             if (!p.onWall && cfg.worldFaceYou) {
-                float want2 = yawTowards(eye, p.pos);
+                float wantYaw = yawTowards(eye, p.pos);
                 // lerpAngle turns the short way round, so the text never swings through the long
                 // arc.
-                p.yaw = lerpAngle(p.yaw, want2, Math.min(1f, dt * 4f));
+                p.yaw = lerpAngle(p.yaw, wantYaw, Math.min(1f, dt * 4f));
             }
             // Re-check every 400ms that the spot is still clear; if not, dissolve and re-place.
             if (p.died == 0 && !travelNow
@@ -860,29 +860,29 @@ public final class WorldLyrics {
         // sight.
         class_243 mid = at.method_1031(0, -height / 2, 0);
         class_243 toText = mid.method_1020(eye);
-        double dt = toText.method_1033();
-        if (dt < 0.01) return false;
+        double textDist = toText.method_1033();
+        if (textDist < 0.01) return false;
         for (class_742 other : level.method_18456()) {
             // Skips the local player and any player for whom method_5767 is true.
             if (other == mc.field_1724 || other.method_5767()) continue;
             class_243 head = new class_243(
                     other.method_23317(), other.method_23318() + other.method_17682() + 0.25, other.method_23321());
             class_243 toHead = head.method_1020(eye);
-            double dh = toHead.method_1033();
+            double headDist = toHead.method_1033();
             // Only other players between 0.5 and 24 blocks from the eye are considered.
-            if (dh > 24 || dh < 0.5) continue;
+            if (headDist > 24 || headDist < 0.5) continue;
             // A text more than half a block farther than the head is behind that player and is
             // skipped.
-            if (dt > dh + 0.5) continue;
+            if (textDist > headDist + 0.5) continue;
             // Angular radius of a head 0.75 across its half-size; at 10 blocks that is about 0.075
             // rad.
-            double headR = Math.atan(0.75 / dh);
+            double headR = Math.atan(0.75 / headDist);
             double ang = Math.acos(Math.max(-1, Math.min(1,
-                    toText.method_1026(toHead) / (dt * dh))));
+                    toText.method_1026(toHead) / (textDist * headDist))));
             // Overlap means the angle between text and head is less than the text's angular
             // half-size plus the head radius; with halfW 1 at 4 blocks that is 0.245 + 0.075,
             // about 18°.
-            if (ang < Math.atan(Math.max(halfW, height / 2) / dt) + headR)
+            if (ang < Math.atan(Math.max(halfW, height / 2) / textDist) + headR)
                 return true;
         }
         return false;
