@@ -442,13 +442,13 @@ public class EditorScreen extends class_437 {
         listTop = 30;
         listBottom = field_22790 - 30;
 
-        boolean me = s.connected();
+        boolean connected = s.connected();
         List<Row> all = new ArrayList<>();
         // Headers and placeholder lines are rows with a header string and no player or item.
         all.add(new Row(0, null, null, "Players with Lyrics HUD", 0));
         for (var p : s.players()) all.add(new Row(0, p, null, null, 0));
         if (s.players().isEmpty()) all.add(new Row(0, null,
-                null, me ? "§7Nobody else here has Lyrics HUD yet" : "§7–", 0));
+                null, connected ? "§7Nobody else here has Lyrics HUD yet" : "§7–", 0));
         all.add(new Row(0, null, null, "Queue (" + s.queue().size() + ")", 0));
         for (var q : s.queue()) all.add(new Row(0, null, q, null, 0));
         if (s.queue().isEmpty()) all.add(new Row(0, null,
@@ -470,13 +470,13 @@ public class EditorScreen extends class_437 {
         // Only the visible window of rows gets widgets and a Row entry, so rows.size() is the
         // visible count.
         for (int i = listScroll; i < all.size() && i - listScroll < visible; i++) {
-            var r0 = all.get(i);
+            var entry = all.get(i);
             int y = listTop + (i - listScroll) * ROW_H;
             // by is the top of the 16 px buttons, placed 4 px below the row top.
             int by = y + 4; // buttons centred on the name row
             List<RowButton> bs = new ArrayList<>();
-            if (r0.player() != null) {
-                var p = r0.player();
+            if (entry.player() != null) {
+                var p = entry.player();
                 // A null listen uuid is compared as an empty string, so no player matches while
                 // nobody is being followed.
                 boolean following = p.uuid().equalsIgnoreCase(ls.uuid() == null ? "" : ls.uuid());
@@ -488,10 +488,10 @@ public class EditorScreen extends class_437 {
                 if (following) bs.add(new RowButton("§cStop", "§cStop", 0, f::stopFollowing));
                 else if (song && Friends.canPlay(p.track()))
                     bs.add(new RowButton("Listen with " + p.name(), "Listen", 0, () -> f.listenAlong(p)));
-            } else if (r0.item() != null) {
-                var q = r0.item();
+            } else if (entry.item() != null) {
+                var q = entry.item();
                 // Remove is offered only while connected and only for items you queued.
-                if (me && q.by().uuid().equalsIgnoreCase(s.you().uuid()))
+                if (connected && q.by().uuid().equalsIgnoreCase(s.you().uuid()))
                     bs.add(new RowButton("Remove", "✕", 0, () -> f.queueRemove(q)));
                 if (Friends.canPlay(q.track()))
                     bs.add(new RowButton("Play", "▶", 0, () -> f.play(q)));
@@ -499,7 +499,7 @@ public class EditorScreen extends class_437 {
             // The returned left edge, less 6 px, becomes the name's right limit so text ends
             // before the buttons.
             int x = placeRowButtons(bs, bx, by, room);
-            rows.add(new Row(y, r0.player(), r0.item(), r0.header(), x - 6));
+            rows.add(new Row(y, entry.player(), entry.item(), entry.header(), x - 6));
         }
     }
 
@@ -529,14 +529,14 @@ public class EditorScreen extends class_437 {
             if (x - w < listX) break; // ran out of room for this one
             // Full labels are clipped to the button because buttonWidth caps at 110 px, for
             // example for a long player name.
-            x = addRow(class_4185.method_46430(class_2561.method_43470(tight ? text : clip(text, w - 8)),
+            x = addRowButton(class_4185.method_46430(class_2561.method_43470(tight ? text : clip(text, w - 8)),
                     btn -> b.action().run()).method_46431(), x, y, w);
         }
         return x;
     }
 
     /**
-     * Sums button widths plus the 2 px gap addRow leaves, so the fit test matches the real layout.
+     * Sums button widths plus the 2 px gap addRowButton leaves, so the fit test matches the real layout.
      */
     private int width(List<RowButton> bs, boolean tight) {
         int w = 0;
@@ -552,7 +552,7 @@ public class EditorScreen extends class_437 {
     /**
      * Places the button ending at right and returns the next right edge, 2 px further left.
      */
-    private int addRow(class_4185 b, int right, int y, int w) {
+    private int addRowButton(class_4185 b, int right, int y, int w) {
         b.method_55444(w, 16, right - w, y);
         controls.add(method_37063(b));
         return right - w - 2;
