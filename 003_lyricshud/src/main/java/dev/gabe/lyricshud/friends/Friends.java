@@ -224,7 +224,7 @@ public final class Friends {
 	public void listenAlong(Protocol.Player p) {
 		// The service is checked on the caller's thread before any work is scheduled.
 		if (service() == null) {
-			flash("Pick your music service first (the \"Service\" button)");
+			flash(PICK_SERVICE);
 			return;
 		}
 		relay.exec.execute(() -> {
@@ -297,7 +297,7 @@ public final class Friends {
 	/** Open a queue entry in the music service. */
 	public void play(Protocol.QueueItem item) {
 		if (service() == null) {
-			flash("Pick your music service first (the \"Service\" button)");
+			flash(PICK_SERVICE);
 			return;
 		}
 		// Unlike listen-along, this opens the track directly on the calling thread; the hint is
@@ -315,7 +315,7 @@ public final class Friends {
 	public void shareJamFromClipboard(class_310 mc) {
 		String link = JamLink.normalize(mc.field_1774.method_1460());
 		if (link == null) {
-			flash("Copy your Jam invite link in Spotify first (Start a Jam → Invite → Copy link)");
+			flash(JAM_HELP);
 			return;
 		}
 		// Nothing is sent here; the next shareTick sees the new myJam value and includes it.
