@@ -553,7 +553,7 @@ public class EditorScreen extends class_437 {
      * Places the button ending at right and returns the next right edge, 2 px further left.
      */
     private int addRowButton(class_4185 b, int right, int y, int w) {
-        b.method_55444(w, 16, right - w, y);
+        b.method_55444(w, BH, right - w, y);
         controls.add(method_37063(b));
         return right - w - 2;
     }
