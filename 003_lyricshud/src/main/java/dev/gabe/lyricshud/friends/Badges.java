@@ -110,12 +110,12 @@ public final class Badges {
 			return;
 		}
 		// This client following the player counts as one more listener.
-		String you = Friends.get().listenStatus().uuid();
-		// `you` is null while not following anyone and is then compared against an empty string,
+		String followed = Friends.get().listenStatus().uuid();
+		// `followed` is null while not following anyone and is then compared against an empty string,
 		// so no extra listener is added. If this client follows the player and two others do too,
 		// followers is 3.
 		int followers = snapshot.followersOf(player.uuid())
-				+ (player.uuid().equalsIgnoreCase(you == null ? "" : you) ? 1 : 0);
+				+ (player.uuid().equalsIgnoreCase(followed == null ? "" : followed) ? 1 : 0);
 		// The song label is passed only when live() is true; otherwise trackLine gets null for it.
 		state.setData(TRACK_LINE, trackLine(player.name(), player.hasJam(),
 				player.live() ? player.track().label() : null, followers));
