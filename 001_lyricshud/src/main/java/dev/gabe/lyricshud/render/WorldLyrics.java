@@ -550,24 +550,24 @@ public final class WorldLyrics {
             // Elevation of the eye seen from the text; an eye 1 block up and 1 block across gives
             // π/4, so at travel 1 a floating line tilts to −π/4.
             float elev = (float) Math.atan2(d.y, Math.sqrt(d.x * d.x + d.z * d.z));
-            float want = p.onWall ? 0f : -elev * travel;
-            p.tilt += (want - p.tilt) * Math.min(1f, dt * 5f);
+            float wantTilt = p.onWall ? 0f : -elev * travel;
+            p.tilt += (wantTilt - p.tilt) * Math.min(1f, dt * 5f);
             // Grow-with-distance relative to the distance at placement, capped at 3x.
             if (cfg.worldGrowFar && !travelNow) {
                 // Placed at 4 blocks and now at 8: (8/4)^0.75 ≈ 1.68. Coming closer never shrinks
                 // it below 1, and the cap is 3.
-                float want2 = (float) Math.max(1.0,
+                float wantGrowth = (float) Math.max(1.0,
                         Math.min(3.0, Math.pow(p.pos.distanceTo(eye) / p.placedDist, 0.75)));
-                p.growth += (want2 - p.growth) * Math.min(1f, dt * 3f);
+                p.growth += (wantGrowth - p.growth) * Math.min(1f, dt * 3f);
             } else {
                 p.growth = 1f;
             }
             // Floating lines keep turning to face you.
             if (!p.onWall && cfg.worldFaceYou) {
-                float want2 = yawTowards(eye, p.pos);
+                float wantYaw = yawTowards(eye, p.pos);
                 // lerpAngle turns the short way round, so the text never swings through the long
                 // arc.
-                p.yaw = lerpAngle(p.yaw, want2, Math.min(1f, dt * 4f));
+                p.yaw = lerpAngle(p.yaw, wantYaw, Math.min(1f, dt * 4f));
             }
             // Re-check every 400ms that the spot is still clear; if not, dissolve and re-place.
             if (p.died == 0 && !travelNow
@@ -861,29 +861,29 @@ public final class WorldLyrics {
         // sight.
         Vec3 mid = at.add(0, -height / 2, 0);
         Vec3 toText = mid.subtract(eye);
-        double dt = toText.length();
-        if (dt < 0.01) return false;
+        double textDist = toText.length();
+        if (textDist < 0.01) return false;
         for (AbstractClientPlayer other : level.players()) {
             // Skips the local player and any player for whom isInvisible is true.
             if (other == mc.player || other.isInvisible()) continue;
             Vec3 head = new Vec3(
                     other.getX(), other.getY() + other.getBbHeight() + 0.25, other.getZ());
             Vec3 toHead = head.subtract(eye);
-            double dh = toHead.length();
+            double headDist = toHead.length();
             // Only other players between 0.5 and 24 blocks from the eye are considered.
-            if (dh > 24 || dh < 0.5) continue;
+            if (headDist > 24 || headDist < 0.5) continue;
             // A text more than half a block farther than the head is behind that player and is
             // skipped.
-            if (dt > dh + 0.5) continue;
+            if (textDist > headDist + 0.5) continue;
             // Angular radius of a head 0.75 across its half-size; at 10 blocks that is about 0.075
             // rad.
-            double headR = Math.atan(0.75 / dh);
+            double headR = Math.atan(0.75 / headDist);
             double ang = Math.acos(Math.max(-1, Math.min(1,
-                    toText.dot(toHead) / (dt * dh))));
+                    toText.dot(toHead) / (textDist * headDist))));
             // Overlap means the angle between text and head is less than the text's angular
             // half-size plus the head radius; with halfW 1 at 4 blocks that is 0.245 + 0.075,
             // about 18°.
-            if (ang < Math.atan(Math.max(halfW, height / 2) / dt) + headR)
+            if (ang < Math.atan(Math.max(halfW, height / 2) / textDist) + headR)
                 return true;
         }
         return false;
