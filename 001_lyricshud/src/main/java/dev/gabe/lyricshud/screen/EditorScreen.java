@@ -442,7 +442,7 @@ public class EditorScreen extends Screen {
         listTop = 30; listBottom = this.height - 30;
         // Connection state picks the empty-players message and decides whether own queue items can
         // be removed.
-        boolean me = s.connected();
+        boolean connected = s.connected();
 
         // Header rows are real entries so they scroll along with the list.
         java.util.List<Row> all = new java.util.ArrayList<>();
@@ -450,7 +450,7 @@ public class EditorScreen extends Screen {
         for (Protocol.Player p : s.players()) all.add(new Row(0, p, null, null, 0));
         if (s.players().isEmpty()) {
             all.add(new Row(0, null, null,
-                    me ? "§7Nobody else here has Lyrics HUD yet" : "§7–", 0));
+                    connected ? "§7Nobody else here has Lyrics HUD yet" : "§7–", 0));
         }
         all.add(new Row(0, null, null, "Queue (" + s.queue().size() + ")", 0));
         for (Protocol.QueueItem q : s.queue()) all.add(new Row(0, null, q, null, 0));
@@ -502,7 +502,7 @@ public class EditorScreen extends Screen {
                 Protocol.QueueItem q = r.item();
                 // Remove is offered only when connected and the item was added by this client's
                 // own uuid, compared case-insensitively.
-                if (me && q.by().uuid().equalsIgnoreCase(s.you().uuid()))
+                if (connected && q.by().uuid().equalsIgnoreCase(s.you().uuid()))
                     bs.add(new RowButton("Remove", "✕", 0, () -> f.queueRemove(q)));
                 if (Friends.canPlay(q.track())) bs.add(new RowButton("Play", "▶", 0, () -> f.play(q)));
             }
@@ -523,9 +523,9 @@ public class EditorScreen extends Screen {
         // Falls back to short labels when full labels exceed room, and drops optional buttons only
         // if short labels still exceed it; e.g. full labels of 180 px with room 150 switch to
         // short, and short labels of 160 px then lose + Queue.
-        boolean tight = width(bs, false) > room;
+        boolean tight = buttonsWidth(bs, false) > room;
         java.util.List<RowButton> use = new java.util.ArrayList<>(bs);
-        if (tight && width(use, true) > room) use.removeIf(b -> b.optional() > 0);
+        if (tight && buttonsWidth(use, true) > room) use.removeIf(b -> b.optional() > 0);
         int x = right;
         // Laid right to left in list order, so the first RowButton ends up rightmost.
         for (RowButton b : use) {
@@ -534,16 +534,16 @@ public class EditorScreen extends Screen {
             if (x - w < listX) break; // safety net behind the cap above
             // Full labels are clipped to the button width less 8 px of padding; since buttonWidth
             // caps at 110, a long Listen with name gets an ellipsis.
-            x = addRow(Button.builder(Component.literal(tight ? text : clip(text, w - 8)),
+            x = addRowButton(Button.builder(Component.literal(tight ? text : clip(text, w - 8)),
                     btn -> b.action().run()).build(), x, y, w);
         }
         return x;
     }
 
     /**
-     * Sum of button widths plus the 2 px gap addRow leaves after each.
+     * Sum of button widths plus the 2 px gap addRowButton leaves after each.
      */
-    private int width(java.util.List<RowButton> bs, boolean tight) {
+    private int buttonsWidth(java.util.List<RowButton> bs, boolean tight) {
         int w = 0;
         for (RowButton b : bs) w += buttonWidth(tight ? b.shortLabel() : b.label()) + 2;
         return w;
@@ -559,7 +559,7 @@ public class EditorScreen extends Screen {
      * Places b with its right edge at right and returns the next right edge, 2 px left of b's left
      * edge.
      */
-    private int addRow(Button b, int right, int y, int w) {
+    private int addRowButton(Button b, int right, int y, int w) {
         b.setRectangle(w, BH, right - w, y);
         controls.add(addRenderableWidget(b));
         return right - w - 2;
@@ -713,27 +713,27 @@ public class EditorScreen extends Screen {
     }
 
     /**
-     * Computes pk, pox and poy, the scale and offset that map full-screen HUD coordinates into the
+     * Computes previewScale, previewX and previewY, the scale and offset that map full-screen HUD coordinates into the
      * preview box; other pages and hidden controls get the identity mapping.
      */
     private void layoutPreview() {
         // With controls shown on the HUD page, shrink the preview to fit beside them.
-        if (controlsHidden || page != HUD) { pk = 1; pox = poy = 0; return; }
+        if (controlsHidden || page != HUD) { previewScale = 1; previewX = previewY = 0; return; }
         // Fits the full screen into the area bounded by controlsLeft() - 4 and the footer at
         // height - 28.
         var f = dev.gabe.lyricshud.screen.PreviewFit.fit(this.width, this.height, controlsLeft() - 4, this.height - 28, 4);
-        pk = f.scale(); pox = f.x(); poy = f.y();
+        previewScale = f.scale(); previewX = f.x(); previewY = f.y();
     }
 
-    private float pk = 1f;
-    private int pox, poy;
+    private float previewScale = 1f;
+    private int previewX, previewY;
 
     /**
      * Inverse of the preview transform, mapping a screen point back to HUD coordinates; e.g. with
-     * pk 0.5 and pox 10, mouse x 110 maps to 200.
+     * previewScale 0.5 and previewX 10, mouse x 110 maps to 200.
      */
-    private double vx(double mx) { return (mx - pox) / pk; }
-    private double vy(double my) { return (my - poy) / pk; }
+    private double vx(double mx) { return (mx - previewX) / previewScale; }
+    private double vy(double my) { return (my - previewY) / previewScale; }
 
     private void drawPreview(net.minecraft.client.gui.GuiGraphicsExtractor g, float delta) {
         bgDrawn = true;
@@ -752,20 +752,20 @@ public class EditorScreen extends Screen {
         g.fill(0, 0, this.width, this.height, 0x40000000);
 
         // On-screen size of the scaled preview box.
-        int pw = Math.round(this.width * pk), ph = Math.round(this.height * pk);
-        if (pk < 1f) {
+        int pw = Math.round(this.width * previewScale), ph = Math.round(this.height * previewScale);
+        if (previewScale < 1f) {
             // Pillarbox: paint the matte behind, then clip to the preview so the
             // pose translate can't walk past it onto the controls.
-            g.fill(pox, poy, pox + pw, poy + ph, 0x30000000);
-            g.outline(pox - 1, poy - 1, pw + 2, ph + 2, 0x60FFFFFF);
-            g.enableScissor(pox, poy, pox + pw, poy + ph);
+            g.fill(previewX, previewY, previewX + pw, previewY + ph, 0x30000000);
+            g.outline(previewX - 1, previewY - 1, pw + 2, ph + 2, 0x60FFFFFF);
+            g.enableScissor(previewX, previewY, previewX + pw, previewY + ph);
         }
         // Between push and pop everything is in full-screen HUD coordinates, so the renderer and
         // guides use this.width and this.height unchanged.
         var p = g.pose();
         p.pushMatrix();
-        p.translate(pox, poy);
-        p.scale(pk, pk);
+        p.translate(previewX, previewY);
+        p.scale(previewScale, previewScale);
 
         // Centre guides are always drawn faintly and redrawn in snapCol only while a drag is
         // snapped to them.
@@ -794,7 +794,7 @@ public class EditorScreen extends Screen {
         }
         // Pops the transform before disabling the scissor, unwinding state in reverse order.
         p.popMatrix();
-        if (pk < 1f) g.disableScissor();
+        if (previewScale < 1f) g.disableScissor();
     }
 
     @Override
@@ -837,7 +837,7 @@ public class EditorScreen extends Screen {
      */
     private int hit(double rmx, double rmy) {
         if (page != HUD) return 0;
-        if (pk < 1f && (rmx < pox || rmy < poy || rmx > pox + width * pk || rmy > poy + height * pk)) return 0;
+        if (previewScale < 1f && (rmx < previewX || rmy < previewY || rmx > previewX + width * previewScale || rmy > previewY + height * previewScale)) return 0;
         double mx = vx(rmx), my = vy(rmy);
         float[] lr = LyricsHud.get().renderer.lyricsRect;
         float[] pr = LyricsHud.get().renderer.panelRect;
