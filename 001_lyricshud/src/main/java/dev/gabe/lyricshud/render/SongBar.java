@@ -167,7 +167,7 @@ public final class SongBar {
         // Puts the text at guiHeight - 35, six pixels above the bar's top.
         int y = g.guiHeight() - 24 - 9 - 2;
         // black outline around the text
-        int black = -16777216;
+        int black = 0xFF000000;
         // The four copies shifted by one pixel come first so that the coloured pass drawn last
         // covers their middle, leaving only an outline.
         g.text(font, s, x + 1, y, black, false);

@@ -1302,7 +1302,7 @@ public final class WorldLyrics {
             if (a < 0.03f) continue;
             Vec3 rel = n.pos.subtract(eye);
             // Gentle beat pulse.
-            float s = 0.037400004f * n.size * (1f + 0.15f * (float) Math.pow(
+            float s = PX * 1.1f * n.size * (1f + 0.15f * (float) Math.pow(
                     Math.max(0, Math.sin(tsec * Math.PI * 2 * 1.6)), 6));
             ps.pushPose();
             ps.translate(rel.x, rel.y, rel.z);
@@ -1501,7 +1501,7 @@ public final class WorldLyrics {
         ps.pushPose();
         // Title and artist are clipped to 120 font pixels; the artist sits 13 pixels lower, after
         // a further 0.8 scale.
-        float s = 0.028900003f;
+        float s = PX * 0.85f;
         ps.translate(0, -half - 0.12f, 0.01f);
         ps.scale(s, -s, s);
         String title = clip(font, np.title(), 120), artist = clip(font, np.artist(), 120);
@@ -1626,9 +1626,9 @@ public final class WorldLyrics {
     private static float hash(int i) {
         // Mixes the integer with multiplies and xor-shifts so neighbouring inputs give unrelated
         // outputs.
-        int h = i * -1640531535;
+        int h = i * 0x9E3779B1;
         h ^= h >>> 15;
-        h *= -2048144777;
+        h *= 0x85EBCA77;
         h ^= h >>> 13;
         // Keeps the low 16 bits, giving a value from 0 to 1 inclusive.
         return (h & 0xFFFF) / 65535f;
