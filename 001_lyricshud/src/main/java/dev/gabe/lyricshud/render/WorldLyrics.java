@@ -385,7 +385,7 @@ public final class WorldLyrics {
         // in the same world is not treated as a world change.
         if (!cfg.enabled || !cfg.worldMode || mc.player == null || level == null
                 || mc.options.hideGui || hud.idleTooLong()
-                || np == null || (np != null && !np.playing() && cfg.hideWhenPaused)) {
+                || np == null || (!np.playing() && cfg.hideWhenPaused)) {
             clear();
             lastLevel = level;
             return;
@@ -896,7 +896,6 @@ public final class WorldLyrics {
     private Placed finish(Placed p, ClientLevel level,
             Minecraft mc, Font font,
             LyricsHudConfig cfg) {
-        LyricLine line = p.line;
         int index = p.index;
         List<Word> words = p.words;
         float scale = p.scale;
@@ -1327,12 +1326,12 @@ public final class WorldLyrics {
                 ps.translate(0, 0, -0.012f * l / s);
                 out.submitText(ps, x0, -4, gs, false,
                         Font.DisplayMode.NORMAL, FULL_BRIGHT,
-                        (ai) << 24 | HudRenderer.lerpColor(n.rgb, 0, 0.35f + 0.08f * l), 0, 0);
+                        ai << 24 | HudRenderer.lerpColor(n.rgb, 0, 0.35f + 0.08f * l), 0, 0);
                 ps.popPose();
             }
             out.submitText(ps, x0, -4, gs, false,
                     Font.DisplayMode.NORMAL, FULL_BRIGHT,
-                    (ai) << 24 | n.rgb, 0,
+                    ai << 24 | n.rgb, 0,
                     nSolid ? 0x5A000000 : 0);
             ps.popPose();
         }
@@ -1392,7 +1391,7 @@ public final class WorldLyrics {
         // Label alpha is scaled by the frame fade; below 4 nothing is drawn.
         int a = Math.round((argb >>> 24 & 0xFF) * fade);
         if (a < 4) { ps.popPose(); return; }
-        out.submitText(ps, -font.width(text) / 2f, 0, seq(text), true, Font.DisplayMode.NORMAL, light, (a) << 24 | (argb & 0xFFFFFF), 0, 0);
+        out.submitText(ps, -font.width(text) / 2f, 0, seq(text), true, Font.DisplayMode.NORMAL, light, a << 24 | (argb & 0xFFFFFF), 0, 0);
         ps.popPose();
     }
 
@@ -1508,7 +1507,7 @@ public final class WorldLyrics {
         if (cfg.showTitle) out.submitText(ps, -font.width(title) / 2f, 0, seq(title), true, Font.DisplayMode.NORMAL, light, 0xFFFFFFFF, 0, 0);
         if (cfg.showArtist) {
             ps.scale(0.8f, 0.8f, 0.8f);
-            out.submitText(ps, -font.width(artist) / 2f, 13, seq(artist), true, Font.DisplayMode.NORMAL, light, (0xFF) << 24 | accent & 0xFFFFFF, 0, 0);
+            out.submitText(ps, -font.width(artist) / 2f, 13, seq(artist), true, Font.DisplayMode.NORMAL, light, 0xFF << 24 | accent & 0xFFFFFF, 0, 0);
         }
         ps.popPose();
         ps.popPose();
