@@ -66,7 +66,7 @@ public class EditorScreen extends Screen {
     /** H hides the controls (and their scroll) so the preview can be seen in full. */
     private boolean controlsHidden = false;
     /** Every addRenderableWidget result, for the hide/show toggle. */
-    private final java.util.List<net.minecraft.client.gui.components.AbstractWidget> controls = new java.util.ArrayList<>();
+    private final java.util.List<AbstractWidget> controls = new java.util.ArrayList<>();
 
     /** Set once the preview has been drawn this frame, so extractRenderState
      * doesn't draw it a second time. */
@@ -148,7 +148,7 @@ public class EditorScreen extends Screen {
      * reflects the stored config rather than a local flag; the § codes are Minecraft formatting
      * codes colouring the state.
      */
-    private void toggle(String name, BooleanSupplier get, java.util.function.Consumer<Boolean> set) {
+    private void toggle(String name, BooleanSupplier get, Consumer<Boolean> set) {
         final Button[] ref = new Button[1];
         Supplier<Component> label = () -> Component.literal(name + ": " + (get.getAsBoolean() ? "§aON" : "§cOFF"));
         ref[0] = Button.builder(label.get(), b -> {
@@ -721,7 +721,7 @@ public class EditorScreen extends Screen {
         if (controlsHidden || page != HUD) { previewScale = 1; previewX = previewY = 0; return; }
         // Fits the full screen into the area bounded by controlsLeft() - 4 and the footer at
         // height - 28.
-        var f = dev.gabe.lyricshud.screen.PreviewFit.fit(this.width, this.height, controlsLeft() - 4, this.height - 28, 4);
+        var f = PreviewFit.fit(this.width, this.height, controlsLeft() - 4, this.height - 28, 4);
         previewScale = f.scale(); previewX = f.x(); previewY = f.y();
     }
 
@@ -787,10 +787,9 @@ public class EditorScreen extends Screen {
             g.outline((int) lr[0] - 1, (int) lr[1] - 1, (int) lr[2] + 2, (int) lr[3] + 2, dragging == 2 ? 0xFFFFD060 : 0x80FFFFFF);
 
         // Lit only while it will snap - the line's presence is the feedback.
-        int snap = snapCol;
         if (dragging != 0) {
-            if (snapCX) g.fill(this.width / 2, 0, this.width / 2 + 1, this.height, snap);
-            if (snapCY) g.fill(0, this.height / 2, this.width, this.height / 2 + 1, snap);
+            if (snapCX) g.fill(this.width / 2, 0, this.width / 2 + 1, this.height, snapCol);
+            if (snapCY) g.fill(0, this.height / 2, this.width, this.height / 2 + 1, snapCol);
         }
         // Pops the transform before disabling the scissor, unwinding state in reverse order.
         p.popMatrix();
