@@ -233,7 +233,7 @@ public final class CoverArt {
         // saturation of 0.05 ends as 0.10, not 0.35.
         if (hsb[1] < 0.12f) sat = 0.10f; // basically grey: keep it grey
         // HSBtoRGB's alpha byte is masked off and replaced with full opacity.
-        return 0xFF000000 | (java.awt.Color.HSBtoRGB(hsb[0], sat, val) & 0xFFFFFF);
+        return 0xFF000000 | (Color.HSBtoRGB(hsb[0], sat, val) & 0xFFFFFF);
     }
 
     /**

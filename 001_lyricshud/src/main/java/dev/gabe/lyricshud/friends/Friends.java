@@ -168,7 +168,6 @@ public final class Friends {
         String room = null;
         String label = "";
         if (cfg.friendsEnabled && mc.level != null) {
-            String devRoom = this.devRoom;
             if (!devRoom.isEmpty()) {
                 room = RoomKey.dev(devRoom);
                 label = "dev room " + devRoom;

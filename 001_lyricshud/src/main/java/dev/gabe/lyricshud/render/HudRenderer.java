@@ -530,7 +530,7 @@ public final class HudRenderer {
         float curH = curRows.size() * lineH * cs;
         List<Row> prevRows = cfg.showPrev && prev != null && !prev.text().isEmpty() ? wrap(font, prev.text(), maxW / os) : List.of();
         List<Row> nextRows = (cfg.showNext && next != null && !next.text().isEmpty())
-                ? wrap(font, (status != null && "♪".equals(status) && idx < 0) ? next.text() : next.text(), maxW / os)
+                ? wrap(font, next.text(), maxW / os)
                 : List.of();
         // Keep neighbor rows to one line each so prev/next stay context, not walls of text.
         if (prevRows.size() > 1) prevRows = prevRows.subList(0, 1);
