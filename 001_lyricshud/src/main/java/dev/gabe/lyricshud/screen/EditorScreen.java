@@ -149,15 +149,13 @@ public class EditorScreen extends Screen {
      * codes colouring the state.
      */
     private void toggle(String name, BooleanSupplier get, Consumer<Boolean> set) {
-        final Button[] ref = new Button[1];
         Supplier<Component> label = () -> Component.literal(name + ": " + (get.getAsBoolean() ? "§aON" : "§cOFF"));
-        ref[0] = Button.builder(label.get(), b -> {
+        place(Button.builder(label.get(), b -> {
             // Writes the negation of the value read back through get, so the toggle always flips
             // from what the config currently holds.
             set.accept(!get.getAsBoolean());
             b.setMessage(label.get());
-        }).build();
-        place(ref[0]);
+        }).build());
     }
 
     /**
@@ -292,10 +290,8 @@ public class EditorScreen extends Screen {
                     v -> String.valueOf(Math.round(v)));
             slider("Font", 1.0, 3.5, () -> cfg.fontScale, v -> cfg.fontScale = (float) v,
                     v -> String.format("%.2fx", v));
-            Button nudgeDown = Button.builder(Component.literal("Sync -0.25s"), b -> LyricsHud.get().nudgeOffset(-250)).build();
-            Button nudgeUp = Button.builder(Component.literal("Sync +0.25s"), b -> LyricsHud.get().nudgeOffset(250)).build();
-            place(nudgeDown);
-            place(nudgeUp);
+            place(Button.builder(Component.literal("Sync -0.25s"), b -> LyricsHud.get().nudgeOffset(-250)).build());
+            place(Button.builder(Component.literal("Sync +0.25s"), b -> LyricsHud.get().nudgeOffset(250)).build());
 
             toggle("Panel", () -> cfg.showPanel, v -> cfg.showPanel = v);
             toggle("Cover art", () -> cfg.showArt, v -> cfg.showArt = v);
