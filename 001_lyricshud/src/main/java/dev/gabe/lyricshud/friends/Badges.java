@@ -113,10 +113,10 @@ public final class Badges {
         if (player == null) {
             return;
         }
-        String you = Friends.get().listenStatus().uuid();
+        String followed = Friends.get().listenStatus().uuid();
         // followersOf counts only the other players' following fields, so one is added when the
         // local user's own listen-along target is this player.
-        int followers = snapshot.followersOf(player.uuid()) + (player.uuid().equalsIgnoreCase(you == null ? "" : you) ? 1 : 0);
+        int followers = snapshot.followersOf(player.uuid()) + (player.uuid().equalsIgnoreCase(followed == null ? "" : followed) ? 1 : 0);
         // The song label is passed only while the player is live; otherwise the line can show just
         // the Jam and the listener count.
         state.setData(TRACK_LINE, trackLine(player.name(), player.hasJam(),

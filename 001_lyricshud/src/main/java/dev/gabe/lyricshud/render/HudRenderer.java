@@ -10,6 +10,7 @@
 package dev.gabe.lyricshud.render;
 
 import dev.gabe.lyricshud.LyricsHud;
+import dev.gabe.lyricshud.art.CoverArt;
 import dev.gabe.lyricshud.config.LyricsHudConfig;
 import dev.gabe.lyricshud.lyrics.LyricLine;
 import dev.gabe.lyricshud.lyrics.Lyrics;
@@ -350,8 +351,8 @@ public final class HudRenderer {
                 p.scale(Math.max(0.02f, flip), 1f);
                 p.translate(-art / 2f, -art / 2f);
                 // Maps the 128-px texture onto the 40-unit art square (40/128).
-                p.scale(art / 128f, art / 128f);
-                int n = 128;
+                p.scale(art / (float) CoverArt.SIZE, art / (float) CoverArt.SIZE);
+                int n = CoverArt.SIZE;
                 // The texture is drawn with a white color carrying alpha a, so the cover fades
                 // with the panel.
                 g.blit(RenderPipelines.GUI_TEXTURED, tex, 0, 0, 0f, 0f, n, n, n, n, withAlpha(0xFFFFFF, a));

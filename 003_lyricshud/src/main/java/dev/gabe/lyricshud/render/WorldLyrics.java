@@ -384,7 +384,7 @@ public final class WorldLyrics {
         // in the same world is not treated as a world change.
         if (!cfg.enabled || !cfg.worldMode || mc.field_1724 == null || level == null
                 || mc.field_1690.field_1842 || hud.idleTooLong()
-                || np == null || (np != null && !np.playing() && cfg.hideWhenPaused)) {
+                || np == null || (!np.playing() && cfg.hideWhenPaused)) {
             clear();
             lastLevel = level;
             return;
@@ -895,7 +895,6 @@ public final class WorldLyrics {
     private Placed finish(Placed p, class_638 level,
             class_310 mc, class_327 font,
             LyricsHudConfig cfg) {
-        LyricLine line = p.line;
         int index = p.index;
         List<Word> words = p.words;
         float scale = p.scale;
@@ -1301,7 +1300,7 @@ public final class WorldLyrics {
             if (a < 0.03f) continue;
             class_243 rel = n.pos.method_1020(eye);
             // Gentle beat pulse.
-            float s = 0.037400004f * n.size * (1f + 0.15f * (float) Math.pow(
+            float s = PX * 1.1f * n.size * (1f + 0.15f * (float) Math.pow(
                     Math.max(0, Math.sin(tsec * Math.PI * 2 * 1.6)), 6));
             ps.method_22903();
             ps.method_22904(rel.field_1352, rel.field_1351, rel.field_1350);
@@ -1326,12 +1325,12 @@ public final class WorldLyrics {
                 ps.method_46416(0, 0, -0.012f * l / s);
                 out.method_73478(ps, x0, -4, gs, false,
                         class_327.class_6415.field_33993, FULL_BRIGHT,
-                        (ai) << 24 | HudRenderer.lerpColor(n.rgb, 0, 0.35f + 0.08f * l), 0, 0);
+                        ai << 24 | HudRenderer.lerpColor(n.rgb, 0, 0.35f + 0.08f * l), 0, 0);
                 ps.method_22909();
             }
             out.method_73478(ps, x0, -4, gs, false,
                     class_327.class_6415.field_33993, FULL_BRIGHT,
-                    (ai) << 24 | n.rgb, 0,
+                    ai << 24 | n.rgb, 0,
                     nSolid ? 0x5A000000 : 0);
             ps.method_22909();
         }
@@ -1391,7 +1390,7 @@ public final class WorldLyrics {
         // Label alpha is scaled by the frame fade; below 4 nothing is drawn.
         int a = Math.round((argb >>> 24 & 0xFF) * fade);
         if (a < 4) { ps.method_22909(); return; }
-        out.method_73478(ps, -font.method_1727(text) / 2f, 0, seq(text), true, class_327.class_6415.field_33993, light, (a) << 24 | (argb & 0xFFFFFF), 0, 0);
+        out.method_73478(ps, -font.method_1727(text) / 2f, 0, seq(text), true, class_327.class_6415.field_33993, light, a << 24 | (argb & 0xFFFFFF), 0, 0);
         ps.method_22909();
     }
 
@@ -1500,14 +1499,14 @@ public final class WorldLyrics {
         ps.method_22903();
         // Title and artist are clipped to 120 font pixels; the artist sits 13 pixels lower, after
         // a further 0.8 scale.
-        float s = 0.028900003f;
+        float s = PX * 0.85f;
         ps.method_46416(0, -half - 0.12f, 0.01f);
         ps.method_22905(s, -s, s);
         String title = clip(font, np.title(), 120), artist = clip(font, np.artist(), 120);
         if (cfg.showTitle) out.method_73478(ps, -font.method_1727(title) / 2f, 0, seq(title), true, class_327.class_6415.field_33993, light, 0xFFFFFFFF, 0, 0);
         if (cfg.showArtist) {
             ps.method_22905(0.8f, 0.8f, 0.8f);
-            out.method_73478(ps, -font.method_1727(artist) / 2f, 13, seq(artist), true, class_327.class_6415.field_33993, light, (0xFF) << 24 | accent & 0xFFFFFF, 0, 0);
+            out.method_73478(ps, -font.method_1727(artist) / 2f, 13, seq(artist), true, class_327.class_6415.field_33993, light, 0xFF << 24 | accent & 0xFFFFFF, 0, 0);
         }
         ps.method_22909();
         ps.method_22909();
@@ -1625,9 +1624,9 @@ public final class WorldLyrics {
     private static float hash(int i) {
         // Mixes the integer with multiplies and xor-shifts so neighbouring inputs give unrelated
         // outputs.
-        int h = i * -1640531535;
+        int h = i * 0x9E3779B1;
         h ^= h >>> 15;
-        h *= -2048144777;
+        h *= 0x85EBCA77;
         h ^= h >>> 13;
         // Keeps the low 16 bits, giving a value from 0 to 1 inclusive.
         return (h & 0xFFFF) / 65535f;

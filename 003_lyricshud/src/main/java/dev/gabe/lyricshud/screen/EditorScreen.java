@@ -510,10 +510,10 @@ public class EditorScreen extends class_437 {
     private int placeRowButtons(List<RowButton> bs, int right, int y, int room) {
         // tight means the full labels do not fit in room; it switches every button to its short
         // label.
-        boolean tight = width(bs, false) > room;
+        boolean tight = buttonsWidth(bs, false) > room;
         List<RowButton> use = new ArrayList<>(bs);
         // Only when even the short labels overflow are the optional buttons removed.
-        if (tight && width(use, true) > room) {
+        if (tight && buttonsWidth(use, true) > room) {
             // Even the short labels don't fit: keep the priority-0
             // actions, drop the rest.
             use.removeIf(b -> b.optional() > 0);
@@ -538,7 +538,7 @@ public class EditorScreen extends class_437 {
     /**
      * Sums button widths plus the 2 px gap addRowButton leaves, so the fit test matches the real layout.
      */
-    private int width(List<RowButton> bs, boolean tight) {
+    private int buttonsWidth(List<RowButton> bs, boolean tight) {
         int w = 0;
         for (RowButton b : bs) w += buttonWidth(tight ? b.shortLabel() : b.label()) + 2;
         return w;
@@ -697,31 +697,31 @@ public class EditorScreen extends class_437 {
     private void layoutPreview() {
         // Off the HUD page, or with controls hidden, the preview uses the identity transform, so
         // vx and vy leave coordinates unchanged.
-        if (controlsHidden || page != HUD) { pk = 1; pox = poy = 0; return; }
+        if (controlsHidden || page != HUD) { previewScale = 1; previewX = previewY = 0; return; }
         // Shrink the preview to fit left of the controls; drawing and hit
         // tests share this transform so coordinates stay coherent.
         var fit = PreviewFit.fit(
                 field_22789, field_22790, controlsLeft() - 4, field_22790 - 28, 4);
-        // pk scales overlay space down and pox, poy offset it; hit tests invert these through vx
+        // previewScale scales overlay space down and previewX, previewY offset it; hit tests invert these through vx
         // and vy.
-        pk = fit.scale();
-        pox = fit.x();
-        poy = fit.y();
+        previewScale = fit.scale();
+        previewX = fit.x();
+        previewY = fit.y();
     }
 
     /**
      * Scale from overlay to screen; 1 means no scaling and no clipping.
      */
-    private float pk = 1;
-    private int pox, poy;
+    private float previewScale = 1;
+    private int previewX, previewY;
 
     // Screen coords -> overlay (virtual) coords.
-    private double vx(double mx) { return (mx - pox) / pk; }
+    private double vx(double mx) { return (mx - previewX) / previewScale; }
     /**
-     * Inverse of the preview transform: with pk 0.5 and poy 10, a mouse y of 110 maps to overlay y
+     * Inverse of the preview transform: with previewScale 0.5 and previewY 10, a mouse y of 110 maps to overlay y
      * 200.
      */
-    private double vy(double my) { return (my - poy) / pk; }
+    private double vy(double my) { return (my - previewY) / previewScale; }
 
     /** Preview passes shared by the background pass and render(). */
     private void drawPreview(class_332 g, float delta) {
@@ -747,18 +747,18 @@ public class EditorScreen extends class_437 {
         // HUD page: everything below is drawn in overlay coordinates inside the pushed transform.
         g.method_25294(0, 0, field_22789, field_22790, 0x40000000); // dim the world a little
         // When scaled down, the preview is framed and clipped to the fitted rect.
-        int pw = Math.round(field_22789 * pk), ph = Math.round(field_22790 * pk);
-        // Framing and clipping happen only when scaled down; the same pk test guards the matching
+        int pw = Math.round(field_22789 * previewScale), ph = Math.round(field_22790 * previewScale);
+        // Framing and clipping happen only when scaled down; the same previewScale test guards the matching
         // method_44380 call, so the clip calls stay paired.
-        if (pk < 1f) {
-            g.method_25294(pox, poy, pox + pw, poy + ph, 0x30000000); // frame it
-            g.method_73198(pox - 1, poy - 1, pw + 2, ph + 2, 0x60FFFFFF);
-            g.method_44379(pox, poy, pox + pw, poy + ph);
+        if (previewScale < 1f) {
+            g.method_25294(previewX, previewY, previewX + pw, previewY + ph, 0x30000000); // frame it
+            g.method_73198(previewX - 1, previewY - 1, pw + 2, ph + 2, 0x60FFFFFF);
+            g.method_44379(previewX, previewY, previewX + pw, previewY + ph);
         }
         Matrix3x2fStack p = g.method_51448();
         p.pushMatrix();
-        p.translate(pox, poy);
-        p.scale(pk, pk);
+        p.translate(previewX, previewY);
+        p.scale(previewScale, previewScale);
 
         int guide = 0x30FFFFFF;
         g.method_25294(field_22789 / 2, 0, field_22789 / 2 + 1, field_22790, guide);  // centre guides
@@ -782,7 +782,7 @@ public class EditorScreen extends class_437 {
             if (snapCY) g.method_25294(0, field_22790 / 2, field_22789, field_22790 / 2 + 1, snapCol);
         }
         p.popMatrix();
-        if (pk < 1f) g.method_44380();
+        if (previewScale < 1f) g.method_44380();
     }
 
     private boolean bgDrawn;
@@ -831,7 +831,7 @@ public class EditorScreen extends class_437 {
     private int hit(double rmx, double rmy) {
         if (page != HUD) return 0;
         // Outside the (smaller) live preview rect there is nothing to grab.
-        if (pk < 1f && (rmx < pox || rmy < poy || rmx > pox + field_22789 * pk || rmy > poy + field_22790 * pk))
+        if (previewScale < 1f && (rmx < previewX || rmy < previewY || rmx > previewX + field_22789 * previewScale || rmy > previewY + field_22790 * previewScale))
             return 0;
         double mx = vx(rmx), my = vy(rmy);
         float[] lr = LyricsHud.get().renderer.lyricsRect;

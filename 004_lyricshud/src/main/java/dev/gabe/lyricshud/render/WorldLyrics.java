@@ -388,7 +388,7 @@ public final class WorldLyrics {
         // in the same world is not treated as a world change.
         if (!cfg.enabled || !cfg.worldMode || mc.player == null || level == null
                 || mc.options.hideGui || hud.idleTooLong()
-                || np == null || (np != null && !np.playing() && cfg.hideWhenPaused)) {
+                || np == null || (!np.playing() && cfg.hideWhenPaused)) {
             clear();
             lastLevel = level;
             return;
@@ -867,29 +867,29 @@ public final class WorldLyrics {
         // sight.
         Vec3 mid = at.add(0, -height / 2, 0);
         Vec3 toText = mid.subtract(eye);
-        double dt = toText.length();
-        if (dt < 0.01) return false;
+        double textDist = toText.length();
+        if (textDist < 0.01) return false;
         for (AbstractClientPlayer other : level.players()) {
             // Skips the local player and any player for whom isInvisible is true.
             if (other == mc.player || other.isInvisible()) continue;
             Vec3 head = new Vec3(
                     other.getX(), other.getY() + other.getBbHeight() + 0.25, other.getZ());
             Vec3 toHead = head.subtract(eye);
-            double dh = toHead.length();
+            double headDist = toHead.length();
             // Only other players between 0.5 and 24 blocks from the eye are considered.
-            if (dh > 24 || dh < 0.5) continue;
+            if (headDist > 24 || headDist < 0.5) continue;
             // A text more than half a block farther than the head is behind that player and is
             // skipped.
-            if (dt > dh + 0.5) continue;
+            if (textDist > headDist + 0.5) continue;
             // Angular radius of a head 0.75 across its half-size; at 10 blocks that is about 0.075
             // rad.
-            double headR = Math.atan(0.75 / dh);
+            double headR = Math.atan(0.75 / headDist);
             double ang = Math.acos(Math.max(-1, Math.min(1,
-                    toText.dot(toHead) / (dt * dh))));
+                    toText.dot(toHead) / (textDist * headDist))));
             // Overlap means the angle between text and head is less than the text's angular
             // half-size plus the head radius; with halfW 1 at 4 blocks that is 0.245 + 0.075,
             // about 18°.
-            if (ang < Math.atan(Math.max(halfW, height / 2) / dt) + headR)
+            if (ang < Math.atan(Math.max(halfW, height / 2) / textDist) + headR)
                 return true;
         }
         return false;
@@ -1651,9 +1651,9 @@ public final class WorldLyrics {
     private static float hash(int i) {
         // Mixes the integer with multiplies and xor-shifts so neighbouring inputs give unrelated
         // outputs.
-        int h = i * -1640531535;
+        int h = i * 0x9E3779B1;
         h ^= h >>> 15;
-        h *= -2048144777;
+        h *= 0x85EBCA77;
         h ^= h >>> 13;
         // Keeps the low 16 bits, giving a value from 0 to 1 inclusive.
         return (h & 0xFFFF) / 65535f;
